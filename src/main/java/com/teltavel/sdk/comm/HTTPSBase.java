@@ -38,6 +38,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.AuthPolicy;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.Scheme;
@@ -453,7 +454,7 @@ public abstract class HTTPSBase extends ModuleBase
         }
 
         // create the payload with the data and mime type
-        HttpHost host = (HttpHost)httpClient.getParams().getParameter(ConnRoutePNames.DEFAULT_HOST);
+        HttpHost host = (HttpHost)httpClient.getParams().getParameter(ClientPNames.DEFAULT_HOST);
         method = new HttpPost("https://" + host.getHostName() + ":" + host.getPort() + "/" + authorizationURI);
         method.addHeader("MIME-Version", "1.1");
         method.addHeader("Auth-MID", pman.getAuthMID());
@@ -833,7 +834,7 @@ public abstract class HTTPSBase extends ModuleBase
 
             // setup the host
             HttpHost hostConfig = new HttpHost(hostname, portnum);
-            cparams.setParameter(ConnRoutePNames.DEFAULT_HOST, hostConfig);
+            cparams.setParameter(ClientPNames.DEFAULT_HOST, hostConfig);
 
             // Makes https requests to this client default to portnum.
             resetProtocol(httpClient, portnum);

@@ -243,7 +243,7 @@ public class TCPBatchProcessor extends DispatcherBase implements BatchProcessorI
             //******************************************************************************************
             // Prepare the file writer:
             //******************************************************************************************
-            String commType = Utils.getCommType(batchModule, null);
+            DispatcherIF.CommType commType = Utils.getCommType(batchModule, null);
             fileWriter = factory.makeFileWriter(commType);
             
             //******************************************************************************************
