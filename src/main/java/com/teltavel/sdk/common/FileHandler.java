@@ -40,7 +40,7 @@ public class FileHandler {
       File[] includeList = includeDirectoryList.listFiles();
       for (int i = 0; i < includeList.length; i++) {
          if (includeList[i].isDirectory()) {
-            filePath = FileHandler.getFilePath(context, fileName, includeList[i].getPath());
+            filePath = FileHandler.getFilePath(context, fileName, "templates/" + includeList[i].getName());
             if (filePath != null)
                return filePath;
          }

@@ -1,5 +1,6 @@
 package com.teltavel.sdk.framework.core;
 
+import com.teltavel.sdk.common.FileHandler;
 import com.teltavel.sdk.common.Utils;
 import com.teltavel.sdk.framework.exceptions.RequestException;
 import com.teltavel.sdk.framework.interfaces.DocumentLoaderIF;
@@ -125,15 +126,15 @@ public class TemplateInfo
 	}
 	
 	/**
-	 * This method will scan the template(s) under SPECTRUM_HOME, starting at
+	 * This method will scan the template(s) under the SDK home, starting at
 	 * PNSNewTransaction.xml, and record field locations (full path names) and
 	 * which template includes may occur multiple times.
 	 */
 	public void scanTemplates() throws RequestException
 	{
-		// For SPECTRUM_HOME=/opt/s, the root is /opt/s/templates/PNSNewTransaction.xml and
+		// For the SDK home /opt/s, the root is /opt/s/templates/PNSNewTransaction.xml and
 		// includes load from /opt/s/templates/pnsinclude/.
-		String baseDir = Utils.getenv("SPECTRUM_HOME");
+		String baseDir = FileHandler.getSDKHomePath();
 		this.templatePath = baseDir + "/templates/pnsinclude/";
 		
 		Document doc = this.loadDocument(baseDir + "/templates/PNSNewTransaction.xml", this.loader);
