@@ -400,9 +400,9 @@ public class ConnectThread extends Thread
   
   private byte[] buildSLMEchoRequest(){
     byte[] retval = ProxyConfig.getConnectVerifyMessage();
-    // Writes reach index 18, so a configured message shorter than 20 bytes is replaced by the
-    // default.
-    if (retval.length < 20)
+    // Writes reach index 18, so a missing message or one shorter than 20 bytes is replaced by
+    // the default.
+    if (retval == null || retval.length < 20)
       retval = defaultSLMEcho;
     //Format is: DDHHMMSS
     String dtstr = "11111111";

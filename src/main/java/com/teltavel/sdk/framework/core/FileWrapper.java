@@ -163,13 +163,13 @@ public class FileWrapper implements FileWrapperIF {
 
 		StringBuffer path = new StringBuffer();
 
-		// A relative property is resolved against the SDK home, e.g. "out" and "a.txt" give
-		// "<home>/out/a.txt".
+		// A relative property is resolved against the absolute SDK home, e.g. "out" and "a.txt"
+		// give "<home>/out/a.txt", so openDescriptor does not put a relative home in front again.
 		if (Utils.isAbsolutePath(property)) {
 			path.append(property);
 			path.append("/");
 		} else {
-			path.append(FileHandler.getSDKHomePath());
+			path.append(new File(FileHandler.getSDKHomePath()).getAbsolutePath());
 			path.append("/");
 			path.append(property);
 			path.append("/");
@@ -199,10 +199,11 @@ public class FileWrapper implements FileWrapperIF {
 				
 				in = FileHandler.getFileAsInputStream(obj, configPath);
 				
-				// Without a stream, the located config path is returned as is, flagged "false".
+				// Without a stream, the located config path is returned as an absolute path, flagged
+				// "false", so a later lookup of it under config/ (SFTPBatch) still finds the file.
 				if (in == null) {
 					if (configPath != null) {
-						result[0] = configPath;
+						result[0] = new File(configPath).getAbsolutePath();
 						return result;
 					}
 					throw new DispatcherException(DispatcherIF.Error.FILE_NOT_FOUND, "The private key could not be found. File=" + path);
