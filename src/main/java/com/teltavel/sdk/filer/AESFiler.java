@@ -1211,6 +1211,8 @@ public class AESFiler implements FilerIF
         String eofCheck = new String(record);
         // The marker written by encryptFile ends the data, and nothing after it is decrypted.
         if (eofCheck.startsWith("EOFEOFEOF")) { break; }
+        // The order separators of Response and Batch files are clear, not records.
+        if (eofCheck.startsWith(OrderSeparator.PREFIX)) { continue; }
       
         // Decrypt it.
         String line = decrypt(record, protManager.getAESPassword());

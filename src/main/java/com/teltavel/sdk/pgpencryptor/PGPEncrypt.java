@@ -9,6 +9,7 @@ import com.teltavel.sdk.filer.FileHeader;
 import com.teltavel.sdk.filer.FileReader;
 import com.teltavel.sdk.filer.FileReaderIF;
 import com.teltavel.sdk.filer.FilerIF;
+import com.teltavel.sdk.filer.OrderSeparator;
 import com.teltavel.sdk.filer.PGPFileConverter;
 import com.teltavel.sdk.framework.Dispatcher;
 import com.teltavel.sdk.framework.ProtocolManager;
@@ -16,6 +17,8 @@ import com.teltavel.sdk.framework.factory.DispatcherFactory;
 import com.teltavel.sdk.framework.interfaces.InternetDispatcherIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -102,17 +105,26 @@ public class PGPEncrypt {
 	private static void encryptClearFile(ProtocolManager manager, String clearFile, String encryptFile) throws Exception
 	{
 		ConfiguratorIF config = Configurator.getInstance();
-		FilerIF filer = new AESFiler(config.getCommonEcommerceLogger());
+		FileHeader header = createFileHeader(120);
+		header.setFileType("Batch");
+		FilerIF filer = new AESFiler(header, config.getCommonEcommerceLogger());
 		
 		// The clear file is first AES-encrypted to clearFile + ".temp" under the key "temp". It is
 		// then read back with that same key before the PGP conversion, so both uses of "temp" must
-		// stay equal.
+		// stay equal. FileReader reads each line as one record, up to the closing order separator.
 		String encryptedClearFile = clearFile + ".temp";
-		filer.encryptFile(clearFile, encryptedClearFile, "temp");
+		filer.createFile(new File(encryptedClearFile));
+		BufferedReader in = new BufferedReader(new java.io.FileReader(clearFile));
+		for (String line; (line = in.readLine()) != null; )
+			filer.writeClearBytes(filer.encrypt(line.getBytes(), "temp"));
+		in.close();
+		filer.writeClearBytes(new OrderSeparator().toString().getBytes());
+		filer.closeFile();
 
 		FileReaderIF inFile = new FileReader(encryptedClearFile, "temp", null);
 		FileConverterIF fc  = new PGPFileConverter(manager, new DispatcherFactory());
 		fc.convertTo(inFile, encryptFile);
+		inFile.deleteFile();
 	}
 
 	private static void decryptFile(ProtocolManager manager, String encryptfile, String clearFile) throws Exception

@@ -218,9 +218,7 @@ public class Validator {
         try {
             String env = System.getenv("PATH");
 
-            // Splits on ';' and appends backslash-style names directly, so an entry matches only
-            // if it ends with a separator. For example, "C:\sdk\" + "lib\spectrum.jar".
-            String[] paths = env.split(";");
+            String[] paths = env.split(File.pathSeparator);
             int instances = 0;
             int proxyInstances = 0;
             List<String> sdks = new ArrayList<String>();
@@ -229,8 +227,8 @@ public class Validator {
             for (String path : paths) {
                 File jar1, jar2, proxy1, proxy2;
 
-                jar1 = new File(path + "lib\\spectrum.jar");
-                jar2 = new File(path + "spectrum.jar");
+                jar1 = new File(path, "lib/spectrum.jar");
+                jar2 = new File(path, "spectrum.jar");
 
                 if (jar1.exists() || jar2.exists()) {
                     instances++;
@@ -238,11 +236,11 @@ public class Validator {
 
                     // The first match wins, and only when the environment step left home unset.
                     if (teltavelHome == null) {
-                        teltavelHome = jar1.exists() ? path + "lib" : path;
+                        teltavelHome = jar1.exists() ? path : new File(path).getAbsoluteFile().getParent();
                     }
                 } else {
-                    proxy1 = new File(path + "bin\\spectrumproxy.jar");
-                    proxy2 = new File(path + "spectrumproxy.jar");
+                    proxy1 = new File(path, "bin/spectrumproxy.jar");
+                    proxy2 = new File(path, "spectrumproxy.jar");
 
                     if (proxy1.exists() || proxy2.exists()) {
                         proxyInstances++;
