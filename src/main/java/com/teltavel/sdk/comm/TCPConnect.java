@@ -17,6 +17,9 @@ import org.apache.log4j.Logger;
  * 
  */
 public class TCPConnect extends TCPBase implements OnlineIF {
+	// The in-memory proxy, started on the first transaction without listeners.
+	private static ProxyServer proxyServer = null;
+
 	public TCPConnect(ConfiguratorIF configurator, Logger logger) throws CommException {
         super(configurator, logger, "TCPConnect");
         try {
@@ -82,7 +85,8 @@ public class TCPConnect extends TCPBase implements OnlineIF {
 		return response;
 	}
 	
-	private CommArgs completeTransactionInMemory(byte[] data) {
+	private CommArgs completeTransactionInMemory(byte[] data) throws CommException {
+		startProxyServer();
 		Thread currentThread = Thread.currentThread();
 		ConnectionInfo connectionInfo = new ConnectionInfo();
 		connectionInfo.setHost("InMemory");
@@ -96,9 +100,12 @@ public class TCPConnect extends TCPBase implements OnlineIF {
 		ProxyServer.handleTransfer(connectionInfo, ByteBuffer.wrap(data));
 		try {
 			synchronized (currentThread) {
-				// A timeout of 0 waits until notified, with no limit. If nothing arrives in time,
-				// the response data is null. An interrupt is only printed.
-				currentThread.wait(ProxyConfig.getResponseTimeOutSecs() * 1000);
+				// A reply set during handleTransfer (e.g. "!H") is not waited for. A timeout of 0
+				// waits until notified, with no limit. If nothing arrives in time, the response data
+				// is null. An interrupt is only printed.
+				if (connectionInfo.getVirtualResponse() == null) {
+					currentThread.wait(ProxyConfig.getResponseTimeOutSecs() * 1000);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -109,6 +116,41 @@ public class TCPConnect extends TCPBase implements OnlineIF {
         return response;
 	}
 	
+	/**
+	 * Starts the in-memory proxy once, from the proxy configuration under the SDK home, with its
+	 * process loop on a daemon thread.
+	 */
+	private void startProxyServer() throws CommException {
+		synchronized (TCPConnect.class) {
+			if (proxyServer != null) {
+				return;
+			}
+			try {
+				final ProxyServer proxy = new ProxyServer();
+				proxy.startupComm();
+				Thread loop = new Thread("ProxyServer") {
+					public void run() {
+						try {
+							proxy.processLoop();
+						} catch (Exception ex) {
+							logger.error("The in-memory proxy stopped", ex);
+						}
+					}
+				};
+				loop.setDaemon(true);
+				loop.start();
+				// Requests wait until the proxy's Destination at this module's Host and Port is
+				// connected, up to the proxy's response timeout.
+				for (int i = 0; i < ProxyConfig.getResponseTimeOutSecs() * 10 && ProxyServer.noClients(getHost(), Integer.toString(getPort())); i++) {
+					Thread.sleep(100);
+				}
+				proxyServer = proxy;
+			} catch (Exception ex) {
+				throw new CommException(Error.INITIALIZATION_FAILURE, "could not start the in-memory proxy: " + ex.getMessage(), ex);
+			}
+		}
+	}
+
 	private CommArgs completeTransactionWithSockets(byte[] outstr) throws CommException {
 		ClientInfo cInfo = null;
 	

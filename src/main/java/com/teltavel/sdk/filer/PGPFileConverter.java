@@ -528,7 +528,7 @@ public class PGPFileConverter implements FileConverterIF {
       // Process the decrypted data.
       PGPObjectFactory plainFact = new PGPObjectFactory(clear);
       Object message = plainFact.nextObject(); //compressed block
-      message = plainFact.nextObject(); //now it's either signature or literal data
+      message = new PGPObjectFactory(((PGPCompressedData) message).getDataStream()).nextObject(); //now it's either signature or literal data
 
       FileWriterIF writer = new BufferFileWriter();
 
@@ -765,7 +765,9 @@ public class PGPFileConverter implements FileConverterIF {
       }
 
       UtilsWrapperIF utils = factory.makeUtilsWrapper();
-      InputStream in = utils.getKeyInputStream(path);
+      // getKeyInputStream looks the name up under config/ again, so the located path goes in
+      // absolute (a path relative to a relative SDK home is not found twice).
+      InputStream in = utils.getKeyInputStream(new File(path).getAbsolutePath());
 
       if (in == null) {
         return new FileInputStream(path);

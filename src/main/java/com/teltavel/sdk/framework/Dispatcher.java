@@ -2473,8 +2473,9 @@ public class Dispatcher extends DispatcherBase implements DispatcherIF,
 
 			validateProtocolManager(manager, getBatchMode(), true, null);
 
-			// The name is resolved under the incoming directory; null means it is not found there.
-			String path = factory.getFilePath(filename, "incoming");
+			// The name is resolved under the configured incoming directory; null means it is not
+			// found there.
+			String path = factory.getFilePath(filename, getConfig().getBatchDirectories().getIncoming());
 
 			if (path == null) {
 				StringBuffer msg = new StringBuffer("The file \"");

@@ -1,0 +1,262 @@
+package stubs;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * The stand-in gateway's TCP batch port (TCPBatchConfig Port). Each connection sends records of
+ * 120 characters, each followed by CR, until EOFEOFEOF CR CR. A batch (first record PID= with
+ * Function START) is kept; a request for response (Function RFR) gets the response file computed
+ * from the oldest kept batch of that PID (of that FileName when the RFR names one): its PID record,
+ * per order its M record with the answer of GatewayAnswers.decide and an S record with the order
+ * number (the SDK counts response orders on S records), the B and T totals of those orders and the
+ * PID trailer, laid out by SpectrumBatchResponse.xml and ended with its
+ * TCPFileTerminator. An RFR with no batch kept (after waiting 2 s for one) is closed without data.
+ */
+class GatewayBatchPort implements Gateway.Port, Runnable
+{
+	private static final String END = "EOFEOFEOF\r\r";
+	private static final int RECORD_LENGTH = 120;
+
+	private final List<List<String>> batches = new ArrayList<List<String>>();
+	/** Fields (Position, Length) of each response format, read from the response template. */
+	private final Map<String, Map<String, int[]>> formats = new HashMap<String, Map<String, int[]>>();
+	private List<String> sales;
+	private List<String> refunds;
+	private String delimiter;
+	private String terminator;
+	private GatewayAnswers answers;
+	private ServerSocket server;
+
+	public void start(String home, GatewayAnswers online) throws Exception
+	{
+		answers = new GatewayAnswers(home, "SpectrumBatchRequest.xml", "SpectrumBatchResponse.xml");
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/SpectrumBatchRequest.xml"));
+		sales = Arrays.asList(xpath.evaluate("//Order/Sales/ActionCodeIn/List", request).trim().split(","));
+		refunds = Arrays.asList(xpath.evaluate("//Order/Refund/ActionCodeIn/List", request).trim().split(","));
+		Document response = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/SpectrumBatchResponse.xml"));
+		delimiter = xpath.evaluate("count(//TCPRecordDelimiter) = 0", response).equals("true") ? "\r" : xpath.evaluate("//TCPRecordDelimiter/@Value", response);
+		terminator = xpath.evaluate("count(//TCPFileTerminator) = 0", response).equals("true") ? "\r\r" : xpath.evaluate("//TCPFileTerminator/@Value", response);
+		for (Node format = response.getElementsByTagName("Response").item(0).getFirstChild(); format != null; format = format.getNextSibling())
+		{
+			if (format.getNodeType() != Node.ELEMENT_NODE)
+				continue;
+			Map<String, int[]> fields = new LinkedHashMap<String, int[]>();
+			for (Node field = format.getFirstChild(); field != null; field = field.getNextSibling())
+				if (field.getNodeType() == Node.ELEMENT_NODE)
+					fields.put(field.getNodeName(), new int[] {
+						Integer.parseInt(xpath.evaluate("Position", field).trim()), Integer.parseInt(xpath.evaluate("Length", field).trim()) });
+			formats.put(format.getNodeName(), fields);
+		}
+		int port = Integer.parseInt(Gateway.config(home, "TCPBatch", "Port"));
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(this, "gateway-batch-" + port);
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	public void stop()
+	{
+		try
+		{
+			server.close();
+		}
+		catch (IOException ex)
+		{
+		}
+	}
+
+	public void run()
+	{
+		while (!server.isClosed())
+		{
+			try
+			{
+				final Socket socket = server.accept();
+				Thread connection = new Thread("gateway-batch-connection")
+				{
+					public void run()
+					{
+						serve(socket);
+					}
+				};
+				connection.setDaemon(true);
+				connection.start();
+			}
+			catch (IOException ex)
+			{
+			}
+		}
+	}
+
+	/** Reads one transmission up to EOFEOFEOF CR CR; keeps a batch, answers an RFR. */
+	private void serve(Socket socket)
+	{
+		try
+		{
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			StringBuilder tail = new StringBuilder();
+			int b;
+			while (!tail.toString().equals(END) && (b = in.read()) != -1)
+			{
+				data.write(b);
+				tail.append((char) b);
+				if (tail.length() > END.length())
+					tail.deleteCharAt(0);
+			}
+			String text = data.toString("ISO-8859-1");
+			List<String> records = new ArrayList<String>();
+			for (String record : text.substring(0, Math.max(0, text.length() - END.length())).split("\r"))
+				if (record.length() > 0)
+					records.add(record);
+			if (records.isEmpty() || !records.get(0).startsWith("PID="))
+				return;
+			Map<String, String> first = read(records.get(0));
+			if (!first.get("Function").equals("RFR"))
+			{
+				synchronized (batches)
+				{
+					batches.add(records);
+				}
+				return;
+			}
+			// A batch sent just before may still be arriving on its own connection.
+			List<String> batch = take(first.get("PID"), first.get("FileName"));
+			for (int i = 0; batch == null && i < 20; i++)
+			{
+				Thread.sleep(100);
+				batch = take(first.get("PID"), first.get("FileName"));
+			}
+			if (batch != null)
+			{
+				OutputStream out = socket.getOutputStream();
+				out.write(respond(batch).getBytes("ISO-8859-1"));
+				out.flush();
+			}
+		}
+		catch (IOException ex)
+		{
+		}
+		catch (InterruptedException ex)
+		{
+		}
+		finally
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (IOException ex)
+			{
+			}
+		}
+	}
+
+	/** Removes and returns the oldest batch of that PID (and FileName, when given). */
+	private List<String> take(String pid, String fileName)
+	{
+		synchronized (batches)
+		{
+			for (List<String> batch : batches)
+			{
+				Map<String, String> header = read(batch.get(0));
+				if (header.get("PID").equals(pid) && (fileName.length() == 0 || header.get("FileName").equals(fileName)))
+				{
+					batches.remove(batch);
+					return batch;
+				}
+			}
+			return null;
+		}
+	}
+
+	/** The response file to one batch. */
+	private String respond(List<String> batch)
+	{
+		List<String> out = new ArrayList<String>();
+		Map<String, String> header = read(batch.get(0));
+		header.put("PIDPassword", "");
+		header.put("SIDPassword", "");
+		out.add(record("PID=", "PIDRecord", header));
+		long orders = 0, total = 0, sale = 0, refund = 0;
+		for (String line : batch)
+		{
+			if (!line.startsWith("M"))
+				continue;
+			Map<String, String> order = read(line);
+			order.put("MerchantOrderNumber", order.get("OrderNumber"));
+			order.putAll(GatewayAnswers.decide(order));
+			out.add(record("M", "M", order));
+			out.add(record("S", "S", order));
+			long amount = Long.parseLong(order.get("Amount"));
+			orders++;
+			total += amount;
+			if (sales.contains(order.get("ActionCode")))
+				sale += amount;
+			else if (refunds.contains(order.get("ActionCode")))
+				refund += amount;
+		}
+		out.add(record("B", "B", totals("Batch", out.size(), orders, total, sale, refund)));
+		out.add(record("T", "T", totals("File", out.size(), orders, total, sale, refund)));
+		header.put("Function", "END");
+		out.add(record("PID=", "PIDRecord", header));
+		StringBuilder file = new StringBuilder();
+		for (String record : out)
+			file.append(file.length() == 0 ? "" : delimiter).append(record);
+		return file.append(terminator).toString();
+	}
+
+	private static Map<String, String> totals(String prefix, long records, long orders, long total, long sales, long refunds)
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		values.put(prefix + "RecordCount", String.format("%09d", records));
+		values.put(prefix + "OrderCount", String.format("%09d", orders));
+		values.put(prefix + "AmountTotal", String.format("%014d", total));
+		values.put(prefix + "AmountSales", String.format("%014d", sales));
+		values.put(prefix + "AmountRefunds", String.format("%014d", refunds));
+		return values;
+	}
+
+	/** One response record: the record type, then the format laid out, space-filled to 120. */
+	private String record(String type, String format, Map<String, String> values)
+	{
+		StringBuilder record = new StringBuilder(answers.layout(format, values));
+		while (record.length() < RECORD_LENGTH)
+			record.append(' ');
+		return record.replace(0, type.length(), type).toString();
+	}
+
+	/** The fields of one record by the response template's layout, trimmed. */
+	private Map<String, String> read(String record)
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		for (Map.Entry<String, int[]> field : formats.get(record.startsWith("PID=") ? "PIDRecord" : record.substring(0, 1)).entrySet())
+		{
+			int start = field.getValue()[0] - 1;
+			values.put(field.getKey(), record.substring(Math.min(start, record.length()), Math.min(start + field.getValue()[1], record.length())).trim());
+		}
+		return values;
+	}
+}
