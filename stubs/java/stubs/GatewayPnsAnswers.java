@@ -122,7 +122,7 @@ public class GatewayPnsAnswers
 			data.append(format);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(Integer.toString(Integer.parseInt(request.get("MessageType")) + 10).getBytes("ISO-8859-1"));
+		out.write(String.format("%0" + typeLength + "d", Integer.parseInt(request.get("MessageType")) + 10).getBytes("ISO-8859-1"));
 		out.write(bitmap);
 		out.write(data.toString().getBytes("ISO-8859-1"));
 		return out.toByteArray();
