@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +31,7 @@ import org.w3c.dom.Node;
  * PID trailer, laid out by SpectrumBatchResponse.xml and ended with its
  * TCPFileTerminator. An RFR with no batch kept (after waiting 2 s for one) is closed without data.
  */
-class GatewayBatchPort implements Gateway.Port, Runnable
+class GatewayBatchPort extends GatewaySocketPort
 {
 	private static final String END = "EOFEOFEOF\r\r";
 	private static final int RECORD_LENGTH = 120;
@@ -46,7 +44,6 @@ class GatewayBatchPort implements Gateway.Port, Runnable
 	private String delimiter;
 	private String terminator;
 	private GatewayAnswers answers;
-	private ServerSocket server;
 
 	public void start(String home, GatewayAnswers online) throws Exception
 	{
@@ -69,49 +66,11 @@ class GatewayBatchPort implements Gateway.Port, Runnable
 						Integer.parseInt(xpath.evaluate("Position", field).trim()), Integer.parseInt(xpath.evaluate("Length", field).trim()) });
 			formats.put(format.getNodeName(), fields);
 		}
-		int port = Integer.parseInt(Gateway.config(home, "TCPBatch", "Port"));
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this, "gateway-batch-" + port);
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	public void stop()
-	{
-		try
-		{
-			server.close();
-		}
-		catch (IOException ex)
-		{
-		}
-	}
-
-	public void run()
-	{
-		while (!server.isClosed())
-		{
-			try
-			{
-				final Socket socket = server.accept();
-				Thread connection = new Thread("gateway-batch-connection")
-				{
-					public void run()
-					{
-						serve(socket);
-					}
-				};
-				connection.setDaemon(true);
-				connection.start();
-			}
-			catch (IOException ex)
-			{
-			}
-		}
+		listen("batch", Integer.parseInt(Gateway.config(home, "TCPBatch", "Port")));
 	}
 
 	/** Reads one transmission up to EOFEOFEOF CR CR; keeps a batch, answers an RFR. */
-	private void serve(Socket socket)
+	protected void serve(Socket socket)
 	{
 		try
 		{

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
@@ -18,57 +16,18 @@ import java.util.Map;
  * logged on standard output. A message from the proxy's PNS Destination starts with its 17-byte
  * message ID ("$$UPTD008" and 8 hex digits, PNSAddMessageID), which goes back before the reply.
  */
-class GatewayPnsPort implements Gateway.Port, Runnable
+class GatewayPnsPort extends GatewaySocketPort
 {
-	private ServerSocket server;
 	private GatewayPnsAnswers answers;
 
 	public void start(String home, GatewayAnswers shared) throws Exception
 	{
 		answers = new GatewayPnsAnswers(home);
-		int port = Integer.parseInt(Gateway.config(home, "PNSConnect", "Port"));
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this, "gateway-pns-" + port);
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	public void stop()
-	{
-		try
-		{
-			server.close();
-		}
-		catch (IOException ex)
-		{
-		}
-	}
-
-	public void run()
-	{
-		while (!server.isClosed())
-		{
-			try
-			{
-				final Socket socket = server.accept();
-				Thread connection = new Thread("gateway-pns-connection")
-				{
-					public void run()
-					{
-						serve(socket);
-					}
-				};
-				connection.setDaemon(true);
-				connection.start();
-			}
-			catch (IOException ex)
-			{
-			}
-		}
+		listen("pns", Integer.parseInt(Gateway.config(home, "PNSConnect", "Port")));
 	}
 
 	/** Answers each message on one connection until the peer closes it. */
-	private void serve(Socket socket)
+	protected void serve(Socket socket)
 	{
 		String peer = "pns connection " + socket.getPort();
 		log(peer + " opened");

@@ -3,8 +3,6 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
@@ -14,57 +12,18 @@ import java.net.Socket;
  * format gets the computed answer (GatewayAnswers); any other record, e.g. a proxy command "!H..."
  * sent straight to the gateway, gets "T1"; a zero length is skipped.
  */
-class GatewayTcpPort implements Gateway.Port, Runnable
+class GatewayTcpPort extends GatewaySocketPort
 {
-	private ServerSocket server;
 	private GatewayAnswers answers;
 
 	public void start(String home, GatewayAnswers answers) throws Exception
 	{
 		this.answers = answers;
-		int port = Integer.parseInt(Gateway.config(home, "TCPConnect", "Port"));
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread accept = new Thread(this, "gateway-tcp-" + port);
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	public void stop()
-	{
-		try
-		{
-			server.close();
-		}
-		catch (IOException ex)
-		{
-		}
-	}
-
-	public void run()
-	{
-		while (!server.isClosed())
-		{
-			try
-			{
-				final Socket socket = server.accept();
-				Thread connection = new Thread("gateway-tcp-connection")
-				{
-					public void run()
-					{
-						serve(socket);
-					}
-				};
-				connection.setDaemon(true);
-				connection.start();
-			}
-			catch (IOException ex)
-			{
-			}
-		}
+		listen("tcp", Integer.parseInt(Gateway.config(home, "TCPConnect", "Port")));
 	}
 
 	/** Answers each message on one connection until the peer closes it. */
-	private void serve(Socket socket)
+	protected void serve(Socket socket)
 	{
 		try
 		{
