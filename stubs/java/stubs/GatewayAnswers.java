@@ -164,7 +164,7 @@ public class GatewayAnswers
 		return list;
 	}
 
-	private static List<Element> children(Node node)
+	static List<Element> children(Node node)
 	{
 		List<Element> list = new ArrayList<Element>();
 		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
@@ -173,7 +173,7 @@ public class GatewayAnswers
 		return list;
 	}
 
-	private static Document load(String home, String name) throws Exception
+	static Document load(String home, String name) throws Exception
 	{
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/" + name));
 	}

@@ -1,22 +1,18 @@
 package stubs;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -37,14 +33,14 @@ public class GatewayPnsAnswers
 
 	public GatewayPnsAnswers(String home) throws Exception
 	{
-		Document request = load(home, "SpectrumOnlinePNSRequest.xml");
-		Document response = load(home, "SpectrumOnlinePNSResponse.xml");
-		for (Element format : children(request.getElementsByTagName("BitMap").item(0)))
-			requestBits.put(Integer.valueOf(format.getAttribute("Bit")), children(format));
+		Document request = GatewayAnswers.load(home, "SpectrumOnlinePNSRequest.xml");
+		Document response = GatewayAnswers.load(home, "SpectrumOnlinePNSResponse.xml");
+		for (Element format : GatewayAnswers.children(request.getElementsByTagName("BitMap").item(0)))
+			requestBits.put(Integer.valueOf(format.getAttribute("Bit")), GatewayAnswers.children(format));
 		String prefix = text(response.getDocumentElement(), "FormatPrefix");
-		for (Element format : children(response.getElementsByTagName("Response").item(0)))
+		for (Element format : GatewayAnswers.children(response.getElementsByTagName("Response").item(0)))
 			if (format.getNodeName().startsWith(prefix))
-				responseBits.put(Integer.valueOf(format.getNodeName().substring(prefix.length())), children(format));
+				responseBits.put(Integer.valueOf(format.getNodeName().substring(prefix.length())), GatewayAnswers.children(format));
 		typeLength = Integer.parseInt(text((Element) response.getElementsByTagName("PrimaryBitMap").item(0), "Position"));
 	}
 
@@ -160,20 +156,6 @@ public class GatewayPnsAnswers
 		while (fill.length() + value.length() < length)
 			fill.append(number ? '0' : ' ');
 		return number ? fill + value : value + fill;
-	}
-
-	private static List<Element> children(Node node)
-	{
-		List<Element> list = new ArrayList<Element>();
-		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n.getNodeType() == Node.ELEMENT_NODE)
-				list.add((Element) n);
-		return list;
-	}
-
-	private static Document load(String home, String name) throws Exception
-	{
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/" + name));
 	}
 
 	/** Text of the first element of that name under element, or null. */
