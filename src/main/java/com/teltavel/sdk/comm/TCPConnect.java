@@ -7,7 +7,6 @@ import com.teltavel.sdk.proxy.ConnectionInfo;
 import com.teltavel.sdk.proxy.ProxyConfig;
 import com.teltavel.sdk.proxy.ProxyServer;
 
-import java.nio.ByteBuffer;
 
 import org.apache.log4j.Logger;
 
@@ -97,10 +96,13 @@ public class TCPConnect extends TCPBase implements OnlineIF {
 		connectionInfo.setRetryCount(ProxyConfig.getRetryAttempts());
 		connectionInfo.setVirtualResponse(null);
 		connectionInfo.setVirtualRequest(data);
-		ProxyServer.handleTransfer(connectionInfo, ByteBuffer.wrap(data));
+		// The proxy's loop thread transfers the request, so its reply is not read before the
+		// request is recorded as waiting.
+		ProxyServer.addVirtualRequest(connectionInfo);
+		ProxyServer.wakeupSelector();
 		try {
 			synchronized (currentThread) {
-				// A reply set during handleTransfer (e.g. "!H") is not waited for. A timeout of 0
+				// A reply already set (e.g. to "!H") is not waited for. A timeout of 0
 				// waits until notified, with no limit. If nothing arrives in time, the response data
 				// is null. An interrupt is only printed.
 				if (connectionInfo.getVirtualResponse() == null) {
