@@ -146,6 +146,19 @@ public class GatewayAnswers
 		return out.toString();
 	}
 
+	/** The fields of one record by a response format's Position and Length, trimmed. */
+	public Map<String, String> readResponse(String responseFormat, String record)
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		for (Element field : responseFormats.get(responseFormat).fields)
+		{
+			int start = Math.min(Integer.parseInt(text(field, "Position", "1")) - 1, record.length());
+			int end = Math.min(start + Integer.parseInt(text(field, "Length", "0")), record.length());
+			values.put(field.getNodeName(), record.substring(start, end).trim());
+		}
+		return values;
+	}
+
 	private static Format read(Element format)
 	{
 		Format f = new Format();

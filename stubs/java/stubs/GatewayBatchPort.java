@@ -2,7 +2,6 @@ package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,16 +9,13 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 /**
  * The stand-in gateway's TCP batch port (TCPBatchConfig Port). Each connection sends records of
@@ -37,8 +33,6 @@ class GatewayBatchPort extends GatewaySocketPort
 	private static final int RECORD_LENGTH = 120;
 
 	private final List<List<String>> batches = new ArrayList<List<String>>();
-	/** Fields (Position, Length) of each response format, read from the response template. */
-	private final Map<String, Map<String, int[]>> formats = new HashMap<String, Map<String, int[]>>();
 	private List<String> sales;
 	private List<String> refunds;
 	private String delimiter;
@@ -49,23 +43,12 @@ class GatewayBatchPort extends GatewaySocketPort
 	{
 		answers = new GatewayAnswers(home, "SpectrumBatchRequest.xml", "SpectrumBatchResponse.xml");
 		XPath xpath = XPathFactory.newInstance().newXPath();
-		Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/SpectrumBatchRequest.xml"));
+		Document request = GatewayAnswers.load(home, "SpectrumBatchRequest.xml");
 		sales = Arrays.asList(xpath.evaluate("//Order/Sales/ActionCodeIn/List", request).trim().split(","));
 		refunds = Arrays.asList(xpath.evaluate("//Order/Refund/ActionCodeIn/List", request).trim().split(","));
-		Document response = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(home, "converter/SpectrumBatchResponse.xml"));
+		Document response = GatewayAnswers.load(home, "SpectrumBatchResponse.xml");
 		delimiter = xpath.evaluate("count(//TCPRecordDelimiter) = 0", response).equals("true") ? "\r" : xpath.evaluate("//TCPRecordDelimiter/@Value", response);
 		terminator = xpath.evaluate("count(//TCPFileTerminator) = 0", response).equals("true") ? "\r\r" : xpath.evaluate("//TCPFileTerminator/@Value", response);
-		for (Node format = response.getElementsByTagName("Response").item(0).getFirstChild(); format != null; format = format.getNextSibling())
-		{
-			if (format.getNodeType() != Node.ELEMENT_NODE)
-				continue;
-			Map<String, int[]> fields = new LinkedHashMap<String, int[]>();
-			for (Node field = format.getFirstChild(); field != null; field = field.getNextSibling())
-				if (field.getNodeType() == Node.ELEMENT_NODE)
-					fields.put(field.getNodeName(), new int[] {
-						Integer.parseInt(xpath.evaluate("Position", field).trim()), Integer.parseInt(xpath.evaluate("Length", field).trim()) });
-			formats.put(format.getNodeName(), fields);
-		}
 		listen("batch", Integer.parseInt(Gateway.config(home, "TCPBatch", "Port")));
 	}
 
@@ -210,12 +193,6 @@ class GatewayBatchPort extends GatewaySocketPort
 	/** The fields of one record by the response template's layout, trimmed. */
 	private Map<String, String> read(String record)
 	{
-		Map<String, String> values = new HashMap<String, String>();
-		for (Map.Entry<String, int[]> field : formats.get(record.startsWith("PID=") ? "PIDRecord" : record.substring(0, 1)).entrySet())
-		{
-			int start = field.getValue()[0] - 1;
-			values.put(field.getKey(), record.substring(Math.min(start, record.length()), Math.min(start + field.getValue()[1], record.length())).trim());
-		}
-		return values;
+		return answers.readResponse(record.startsWith("PID=") ? "PIDRecord" : record.substring(0, 1), record);
 	}
 }
