@@ -133,17 +133,22 @@ public class GatewayAnswers
 			int length = Integer.parseInt(text(field, "Length", "0"));
 			String value = position == 0 ? null : values.get(field.getNodeName());
 			value = value == null ? text(field, "Default", "") : value.trim();
-			if (value.length() > length)
-				value = value.substring(0, length);
-			boolean number = text(field, "Type", "A").equals("N");
-			StringBuilder pad = new StringBuilder();
-			while (pad.length() + value.length() < length)
-				pad.append(number ? '0' : ' ');
 			while (out.length() < position)
 				out.append(' ');
-			out.replace(position, position + length, number ? pad + value : value + pad);
+			out.replace(position, position + length, pad(value, length, text(field, "Type", "A").equals("N")));
 		}
 		return out.toString();
+	}
+
+	/** Numbers right-justified with zeros, other text left-justified with spaces, cut to length. */
+	static String pad(String value, int length, boolean number)
+	{
+		if (value.length() > length)
+			value = value.substring(0, length);
+		StringBuilder fill = new StringBuilder();
+		while (fill.length() + value.length() < length)
+			fill.append(number ? '0' : ' ');
+		return number ? fill + value : value + fill;
 	}
 
 	/** The fields of one record by a response format's Position and Length, trimmed. */
@@ -192,7 +197,7 @@ public class GatewayAnswers
 	}
 
 	/** Text of the first element of that name under node (a document or an element), or def. */
-	private static String text(Node node, String name, String def)
+	static String text(Node node, String name, String def)
 	{
 		NodeList nl = node instanceof Document ? ((Document) node).getElementsByTagName(name) : ((Element) node).getElementsByTagName(name);
 		return nl.getLength() == 0 ? def : nl.item(0).getTextContent().trim();

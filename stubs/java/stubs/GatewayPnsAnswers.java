@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The stand-in gateway's answer to a PNS (bitmap) message, read and laid out by the PNS converter
@@ -36,11 +35,11 @@ public class GatewayPnsAnswers
 		Document response = GatewayAnswers.load(home, "SpectrumOnlinePNSResponse.xml");
 		for (Element format : GatewayAnswers.children(request.getElementsByTagName("BitMap").item(0)))
 			requestBits.put(Integer.valueOf(format.getAttribute("Bit")), GatewayAnswers.children(format));
-		String prefix = text(response.getDocumentElement(), "FormatPrefix");
+		String prefix = GatewayAnswers.text(response.getDocumentElement(), "FormatPrefix", null);
 		for (Element format : GatewayAnswers.children(response.getElementsByTagName("Response").item(0)))
 			if (format.getNodeName().startsWith(prefix))
 				responseBits.put(Integer.valueOf(format.getNodeName().substring(prefix.length())), GatewayAnswers.children(format));
-		typeLength = Integer.parseInt(text((Element) response.getElementsByTagName("PrimaryBitMap").item(0), "Position"));
+		typeLength = Integer.parseInt(GatewayAnswers.text((Element) response.getElementsByTagName("PrimaryBitMap").item(0), "Position", null));
 	}
 
 	/**
@@ -65,7 +64,7 @@ public class GatewayPnsAnswers
 				for (Element field : format)
 				{
 					int length = number(field, "Length");
-					String prefix = text(field, "PrefixLength");
+					String prefix = GatewayAnswers.text(field, "PrefixLength", null);
 					if (prefix != null)
 					{
 						int digits = Integer.parseInt(prefix);
@@ -108,7 +107,7 @@ public class GatewayPnsAnswers
 					format = null;
 					break;
 				}
-				format.append(pad(value.trim(), number(field, "Length"), "N".equals(text(field, "Type"))));
+				format.append(GatewayAnswers.pad(value.trim(), number(field, "Length"), "N".equals(GatewayAnswers.text(field, "Type", null))));
 			}
 			if (format == null)
 				continue;
@@ -146,26 +145,8 @@ public class GatewayPnsAnswers
 		}
 	}
 
-	/** Numbers right-justified with zeros, other text left-justified with spaces, cut to length. */
-	private static String pad(String value, int length, boolean number)
-	{
-		if (value.length() > length)
-			value = value.substring(0, length);
-		StringBuilder fill = new StringBuilder();
-		while (fill.length() + value.length() < length)
-			fill.append(number ? '0' : ' ');
-		return number ? fill + value : value + fill;
-	}
-
-	/** Text of the first element of that name under element, or null. */
-	private static String text(Element element, String name)
-	{
-		NodeList nl = element.getElementsByTagName(name);
-		return nl.getLength() == 0 ? null : nl.item(0).getTextContent().trim();
-	}
-
 	private static int number(Element element, String name)
 	{
-		return Integer.parseInt(text(element, name));
+		return Integer.parseInt(GatewayAnswers.text(element, name, null));
 	}
 }

@@ -5,8 +5,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureGenerator;
+import org.bouncycastle.openpgp.PGPUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -92,10 +109,29 @@ public class PGPEncryptTest
 	@Test
 	public void pgpDecryptSigned() throws Exception
 	{
+		// What the gateway sends with -s: literal data between a one-pass signature and its
+		// signature, signed with the gateway's key "g" and encrypted to the merchant's key "m".
+		SpectrumKeyPairGenerator.main(new String[] {"pgp", dir + "g", "signer"});
 		SpectrumKeyPairGenerator.main(new String[] {"pgp", dir + "m", "phrase"});
-		PGPEncrypt.main(new String[] {"pgp", "-e", dir + "mpub.asc", dir + "clear.txt", dir + "clear.pgp"});
-		PGPEncrypt.main(new String[] {"pgp", "-d", "-s", "phrase", dir + "mpriv.asc", dir + "clear.pgp", dir + "clear.response"});
-		PGPEncrypt.main(new String[] {"aes", "changeit", dir + "clear.response", dir + "back.txt"});
+		PGPSecretKey signer = new PGPSecretKeyRing(PGPUtil.getDecoderStream(new FileInputStream(dir + "gpriv.asc"))).getSecretKey();
+		PGPSignatureGenerator signature = new PGPSignatureGenerator(signer.getPublicKey().getAlgorithm(), PGPUtil.SHA1, "BC");
+		signature.initSign(PGPSignature.BINARY_DOCUMENT, signer.extractPrivateKey("signer".toCharArray(), "BC"));
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		signature.generateOnePassVersion(false).encode(signed);
+		byte[] bytes = clear.getBytes();
+		OutputStream literal = new PGPLiteralDataGenerator().open(signed, PGPLiteralData.BINARY, "gateway", bytes.length, new Date());
+		literal.write(bytes);
+		literal.close();
+		signature.update(bytes);
+		signature.generate().encode(signed);
+		PGPEncryptedDataGenerator enc = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true, new SecureRandom(), "BC");
+		enc.addMethod(new PGPPublicKeyRing(PGPUtil.getDecoderStream(new FileInputStream(dir + "mpub.asc"))).getPublicKey());
+		OutputStream out = enc.open(new FileOutputStream(dir + "signed.pgp"), signed.size());
+		out.write(signed.toByteArray());
+		out.close();
+
+		PGPEncrypt.main(new String[] {"pgp", "-d", "-s", "phrase", dir + "mpriv.asc", dir + "signed.pgp", dir + "signed.response"});
+		PGPEncrypt.main(new String[] {"aes", "changeit", dir + "signed.response", dir + "back.txt"});
 		assertEquals(clear, read("back.txt"));
 	}
 }
