@@ -92,6 +92,10 @@ public class ProxyServerTest
 			// the proxy's message ID (PNSAddMessageID) is gone, the stand-in's answer echoes amount and STAN
 			assertFalse(reply, reply.startsWith("$$UPTD008"));
 			assertTrue(reply, reply.contains("000000001500000001"));
+			// the SDK's own PNS transaction type
+			reply = pns(s, "1100".getBytes("ISO-8859-1"), new byte[] {0x50, 0x20, 0, 0, 0, (byte) 0xC0, 0, 0},
+				"164111111111111111000000002500000002TERM0001ACQ000000001234");
+			assertTrue(reply, reply.startsWith("1110") && reply.contains("000000002500000002"));
 		}
 		finally
 		{
