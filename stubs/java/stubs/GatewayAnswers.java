@@ -62,18 +62,23 @@ public class GatewayAnswers
 				messageFormats.put(message.getNodeName(), text(message, "Response", "").split(",")[0]);
 	}
 
+	/** Whether the record starts with the format indicator of a request format. */
+	public boolean fits(String record)
+	{
+		return record.length() >= indicatorLength && requestFormats.containsKey(record.substring(0, indicatorLength));
+	}
+
 	/**
 	 * The fields of one request record by name (text as sent, untrimmed). Throws
 	 * IllegalArgumentException when the record fits no request format.
 	 */
 	public Map<String, String> read(String record)
 	{
-		Format format = record.length() < indicatorLength ? null : requestFormats.get(record.substring(0, indicatorLength));
-		if (format == null)
+		if (!fits(record))
 			throw new IllegalArgumentException("unknown format indicator");
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		int position = 0;
-		for (Element field : format.fields)
+		for (Element field : requestFormats.get(record.substring(0, indicatorLength)).fields)
 		{
 			int length = Integer.parseInt(text(field, "Length", "0"));
 			if (position + length > record.length())

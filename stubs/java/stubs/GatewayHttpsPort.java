@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * The stand-in gateway's HTTPS port (HTTPSConnectConfig Port and AuthorizationURI) on TLS. A POST
  * gets 200 with the response in its body; a malformed request gets 412 with Error-Code and
- * Error-Reason headers: 301 no Auth-MID header, 302 a body that fits no request format, 303 an
+ * Error-Reason headers: 301 no Auth-MID header, 302 a body that fits no request format (SLM or PNS), 303 an
  * Auth-MID that is not the MerchantID of the body.
  */
 class GatewayHttpsPort implements Gateway.Port, HttpHandler
@@ -55,10 +55,11 @@ class GatewayHttpsPort implements Gateway.Port, HttpHandler
 			refuse(exchange, 301, "Auth-MID header missing");
 			return;
 		}
-		// a PNS upload message (Stateless-Transaction: false) gets the bitmap reply of GatewayPnsAnswers
-		if ("false".equals(exchange.getRequestHeaders().getFirst("Stateless-Transaction")))
+		// a PNS message, an upload (Stateless-Transaction: false) or a stateless transaction whose body
+		// has no SLM format indicator, gets the bitmap reply of GatewayPnsAnswers
+		if ("false".equals(exchange.getRequestHeaders().getFirst("Stateless-Transaction")) || !answers.fits(record))
 		{
-			byte[] pnsReply = pns.answerUpload(exchange, body.toByteArray());
+			byte[] pnsReply = pns.answerHttps(exchange, body.toByteArray());
 			if (pnsReply == null)
 			{
 				refuse(exchange, 302, "Malformed PNS message");

@@ -123,10 +123,10 @@ public class GatewayPnsAnswers
 	}
 
 	/**
-	 * The answer to one PNS upload message that came over HTTPS (Stateless-Transaction: false), or
+	 * The answer to one PNS message that came over HTTPS (an upload or a stateless transaction), or
 	 * null when it fits no template; logs the connection and upload headers with the fields.
 	 */
-	public byte[] answerUpload(HttpExchange exchange, byte[] body) throws IOException
+	public byte[] answerHttps(HttpExchange exchange, byte[] body) throws IOException
 	{
 		Headers headers = exchange.getRequestHeaders();
 		String arrived = "https connection " + exchange.getRemoteAddress().getPort() + " Header-Record=" + headers.getFirst("Header-Record") + " Stateless-Transaction="

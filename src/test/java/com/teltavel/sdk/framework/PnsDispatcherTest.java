@@ -55,22 +55,26 @@ public class PnsDispatcherTest
 		assertEquals(code, response.getField("/Bit39/ResponseCode"));
 	}
 
+	/** A 1100 message over the PNS port and over HTTPS. */
 	@Test
 	public void transaction() throws Exception
 	{
-		Dispatcher dispatcher = new Dispatcher("home", NetMode.PNS_INTRANET);
 		Gateway.setApprove(true);
 		try
 		{
-			ResponseIF response = dispatcher.processRequest(message(dispatcher, "1100", "4111111111111111", "1999"));
-			assertAnswer("1110", "00", response);
-			assertEquals("000000001999", response.getField("/Bit4/Amount"));
-			assertEquals("000017", response.getField("/Bit11/SystemTraceAuditNumber"));
+			for (NetMode mode : new NetMode[] { NetMode.PNS_INTRANET, NetMode.PNS_INTERNET })
+			{
+				Dispatcher dispatcher = new Dispatcher("home", mode);
+				ResponseIF response = dispatcher.processRequest(message(dispatcher, "1100", "4111111111111111", "1999"));
+				assertAnswer("1110", "00", response);
+				assertEquals("000000001999", response.getField("/Bit4/Amount"));
+				assertEquals("000017", response.getField("/Bit11/SystemTraceAuditNumber"));
+				dispatcher.dispose();
+			}
 		}
 		finally
 		{
 			Gateway.setApprove(false);
-			dispatcher.dispose();
 		}
 	}
 
