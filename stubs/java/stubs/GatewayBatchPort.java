@@ -21,11 +21,12 @@ import org.w3c.dom.Document;
  * The stand-in gateway's TCP batch port (TCPBatchConfig Port). Each connection sends records of
  * 120 characters, each followed by CR, until EOFEOFEOF CR CR. A batch (first record PID= with
  * Function START) is kept; a request for response (Function RFR) gets the response file computed
- * from the oldest kept batch of that PID (of that FileName when the RFR names one): its PID record,
+ * from the oldest kept batch of that PID (of that FileName when the RFR names one), and a request
+ * for status (Function RFS) the same file while the batch stays kept: its PID record,
  * per order its M record with the answer of GatewayAnswers.decide and an S record with the order
  * number (the SDK counts response orders on S records), the B and T totals of those orders and the
  * PID trailer, laid out by SpectrumBatchResponse.xml and ended with its
- * TCPFileTerminator. An RFR with no batch kept (after waiting 2 s for one) is closed without data.
+ * TCPFileTerminator. An RFR or RFS with no batch kept (after waiting 2 s for one) is closed without data.
  */
 class GatewayBatchPort extends GatewaySocketPort
 {
@@ -52,7 +53,7 @@ class GatewayBatchPort extends GatewaySocketPort
 		listen("batch", Integer.parseInt(Gateway.config(home, "TCPBatch", "Port")));
 	}
 
-	/** Reads one transmission up to EOFEOFEOF CR CR; keeps a batch, answers an RFR. */
+	/** Reads one transmission up to EOFEOFEOF CR CR; keeps a batch, answers an RFR or RFS. */
 	protected void serve(Socket socket)
 	{
 		try
@@ -76,7 +77,8 @@ class GatewayBatchPort extends GatewaySocketPort
 			if (records.isEmpty() || !records.get(0).startsWith("PID="))
 				return;
 			Map<String, String> first = read(records.get(0));
-			if (!first.get("Function").equals("RFR"))
+			boolean status = first.get("Function").equals("RFS");
+			if (!status && !first.get("Function").equals("RFR"))
 			{
 				synchronized (batches)
 				{
@@ -85,11 +87,11 @@ class GatewayBatchPort extends GatewaySocketPort
 				return;
 			}
 			// A batch sent just before may still be arriving on its own connection.
-			List<String> batch = take(first.get("PID"), first.get("FileName"));
+			List<String> batch = find(first.get("PID"), first.get("FileName"), !status);
 			for (int i = 0; batch == null && i < 20; i++)
 			{
 				Thread.sleep(100);
-				batch = take(first.get("PID"), first.get("FileName"));
+				batch = find(first.get("PID"), first.get("FileName"), !status);
 			}
 			if (batch != null)
 			{
@@ -116,8 +118,8 @@ class GatewayBatchPort extends GatewaySocketPort
 		}
 	}
 
-	/** Removes and returns the oldest batch of that PID (and FileName, when given). */
-	private List<String> take(String pid, String fileName)
+	/** The oldest batch of that PID (and FileName, when given), removed when remove is set. */
+	private List<String> find(String pid, String fileName, boolean remove)
 	{
 		synchronized (batches)
 		{
@@ -126,7 +128,8 @@ class GatewayBatchPort extends GatewaySocketPort
 				Map<String, String> header = read(batch.get(0));
 				if (header.get("PID").equals(pid) && (fileName.length() == 0 || header.get("FileName").equals(fileName)))
 				{
-					batches.remove(batch);
+					if (remove)
+						batches.remove(batch);
 					return batch;
 				}
 			}

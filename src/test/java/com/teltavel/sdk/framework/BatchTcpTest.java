@@ -111,6 +111,24 @@ public class BatchTcpTest
 		}
 	}
 
+	/** The status of a kept batch (RFS), then its response (RFR). */
+	@Test
+	public void statusThenResponse() throws Exception
+	{
+		dispatcher.sendSubmission(closedSubmission("tbtstat"));
+		RequestIF rfs = dispatcher.createRFS("RFR");
+		rfs.setField("FileName", "tbtstat");
+		ResponseDescriptorIF status = dispatcher.receiveResponse(rfs, "secret");
+		assertEquals(3, status.getOrderCount());
+		assertEquals(4050, Long.parseLong(status.getTotals().getField("FileAmountTotal")));
+		status.close();
+		new File(status.getFileName()).delete();
+		ResponseDescriptorIF response = dispatcher.receiveResponse(dispatcher.createRFR("RFR"), "secret");
+		assertEquals("tbtstat", response.getName());
+		assertEquals(3, response.getOrderCount());
+		response.close();
+	}
+
 	@Test
 	public void openAndDecryptLocalFiles() throws Exception
 	{
