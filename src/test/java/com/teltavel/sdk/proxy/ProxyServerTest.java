@@ -22,6 +22,8 @@ import stubs.Gateway;
  */
 public class ProxyServerTest
 {
+	/** Primary bitmap of a PNS request with Bit2, Bit4, Bit11, Bit41 and Bit42. */
+	private static final byte[] BITMAP = {0x50, 0x20, 0, 0, 0, (byte) 0xC0, 0, 0};
 	private static Gateway gateway;
 	private static Process proxy;
 
@@ -87,13 +89,13 @@ public class ProxyServerTest
 		s = new Socket("127.0.0.1", 18201);
 		try
 		{
-			String reply = pns(s, "0100".getBytes("ISO-8859-1"), new byte[] {0x50, 0x20, 0, 0, 0, (byte) 0xC0, 0, 0},
+			String reply = pns(s, "0100".getBytes("ISO-8859-1"), BITMAP,
 				"164111111111111111000000001500000001TERM0001ACQ000000001234");
 			// the proxy's message ID (PNSAddMessageID) is gone, the stand-in's answer echoes amount and STAN
 			assertFalse(reply, reply.startsWith("$$UPTD008"));
 			assertTrue(reply, reply.contains("000000001500000001"));
 			// the SDK's own PNS transaction type
-			reply = pns(s, "1100".getBytes("ISO-8859-1"), new byte[] {0x50, 0x20, 0, 0, 0, (byte) 0xC0, 0, 0},
+			reply = pns(s, "1100".getBytes("ISO-8859-1"), BITMAP,
 				"164111111111111111000000002500000002TERM0001ACQ000000001234");
 			assertTrue(reply, reply.startsWith("1110") && reply.contains("000000002500000002"));
 		}
