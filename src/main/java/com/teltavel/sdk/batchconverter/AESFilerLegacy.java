@@ -223,7 +223,7 @@ public class AESFilerLegacy implements FilerLegacyIF {
             // readSalt leaves the pointer just past the 20-byte heading, which becomes the origin
             // for seek and getPosition.
             headingOffset = (int)fileStream.getFilePointer();
-            readOnly = false;
+            readOnly = true;
         }
 
         catch(FileNotFoundException ex){
