@@ -108,7 +108,10 @@ public class ConvertBatch
 					// A PID after an earlier header record gets a separator carrying the totals of
 					// the last T record instead of a plain "Sp" separator.
 					if(headerWritten && rec.startsWith("PID"))
+					{
 						writeTrailerSeparator(prevRecord, count, amounts, writer);
+						size = 0L;
+					}
 					else
 						size = writeSeparator(count, orders, size, "Sp", writer);
 					sepWritten = true;
