@@ -181,7 +181,7 @@ public interface FilerLegacyIF {
         )
         {
             // Throws ClassCastException for anything that is not an Error and NullPointerException
-            // for null. equals inherits both.
+            // for null. equals returns false for both instead.
             return this.ordinal - ((FilerLegacyIF.Error)that).ordinal;
         }
 
@@ -190,6 +190,8 @@ public interface FilerLegacyIF {
               Object that
         )
         {
+              if(!(that instanceof FilerLegacyIF.Error))
+                    return false;
               if(this.compareTo(that) == 0)
                     return true;
               else
@@ -315,6 +317,8 @@ public interface FilerLegacyIF {
               Object that
         )
         {
+              if(!(that instanceof FilerLegacyIF.FileType))
+                    return false;
               if(this.compareTo(that) == 0)
                     return true;
               else
