@@ -77,9 +77,9 @@ public class OutgoingFile
         try
         {
             byte encrypted[] = filer.read(currRecordSize);
-            // A block that Utils.compareToEOF matches is returned as read, not decrypted.
+            // A block that Utils.compareToEOF matches ends the data and is not decrypted.
             if(Utils.compareToEOF(encrypted))
-                return encrypted;
+                return null;
             // A block starting with "EOFEOFEOF" ends the data, and null tells callers to stop.
             if(new String(encrypted).startsWith("EOFEOFEOF"))
                 return null;
