@@ -23,7 +23,6 @@ import java.util.Timer;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.cert.X509Certificate;
@@ -310,7 +309,7 @@ public class CommUtils implements CommIF {
         SocketTimeout st = null;
 
         try {
-            if ((writeTimeOutSecs > 0 && channel.isBlocking()) || info.doEncrypt()) {
+            if (writeTimeOutSecs > 0 && (channel.isBlocking() || info.doEncrypt())) {
                 // use a TimerTask to force ClosedByInterruptException
                 st = new SocketTimeout(channel);
                 timer.schedule(st, writeTimeOutSecs * 1000);
@@ -554,7 +553,7 @@ public class CommUtils implements CommIF {
 
         // read the message
         try {
-            readBuffer(cInfo, inbuf, timeoutSecs);
+            readMinimum(cInfo, inbuf, timeoutSecs, readLoopWaitMSecs);
         } catch (Exception ex) {
             closeConnection(cInfo);
             throw new CommException(CommIF.Error.READ_FAILURE, "Failure to read message", ex);
@@ -1293,6 +1292,21 @@ public class CommUtils implements CommIF {
         return retval.substring(0, i);
     }
 
+    private static void verifyServerCN(final SSLSocket sslSocket, final String serverCN)
+            throws CommException, SSLException {
+        if (serverCN != null && serverCN.length() > 0) {
+            X509Certificate[] certs = sslSocket.getSession().getPeerCertificateChain();
+            String cn = getCN(certs[0].getSubjectDN().getName());
+            if (!serverCN.equalsIgnoreCase(cn)) {
+                String outstr = "SSL Server Common Name (CN) invalid: expected '"
+                        + serverCN + "', received '" + cn + "'";
+                logger.warn(outstr);
+                throw new CommException(CommIF.Error.TRUST_FAILURE, outstr);
+            }
+            logger.debug("Server CN: " + cn + " is as expected");
+        }
+    }
+
     public static SSLSocket doSSL(final SocketChannel channel, final String host, final int port,
             final String serverCN, final SSLSocketFactory socketFactory, final int timeoutSecs, final boolean isClient,
             final String[] ciphers) throws CommException {
@@ -1327,7 +1341,9 @@ public class CommUtils implements CommIF {
 
             if (socketFactory != null) {
                 // DO NOT override custom SSL Context settings.
+                sslSocket.setUseClientMode(isClient);
                 sslSocket.startHandshake();
+                verifyServerCN(sslSocket, serverCN);
                 return sslSocket;
             }
 
@@ -1430,26 +1446,7 @@ public class CommUtils implements CommIF {
 
             // check to be sure server is who we expect. Exception is thrown if the
             // handshake didn't work. Just do it if we expect a value in serverCN.
-            if (serverCN != null && serverCN.length() > 0) {
-                SSLSession session = sslSocket.getSession();
-
-                X509Certificate[] certs
-                    = session.getPeerCertificateChain();
-
-                String dn = certs[0].getSubjectDN().getName();
-                String cn = getCN(dn);
-
-                if (!serverCN.equalsIgnoreCase(cn)) {
-                    String outstr = "SSL Server Common Name (CN) invalid: expected '"
-                            + serverCN + "', received '" + cn + "'";
-
-                    logger.warn(outstr);
-
-                    throw new CommException(CommIF.Error.TRUST_FAILURE, outstr);
-                } else {
-                    logger.debug("Server CN: " + cn + " is as expected");
-                }
-            }
+            verifyServerCN(sslSocket, serverCN);
         } catch (CommException ex) {
             if (sslSocket != null) {
                 try {
