@@ -577,9 +577,13 @@ public abstract class HTTPSBase extends ModuleBase
         // Get the response data
         try
         {
-            // Any failure reading the body is swallowed. The body is then an empty array and the
-            // status checks still run.
+            // A failure reading the body is reported as an HTTPS failure. A missing entity gives
+            // an empty array and the status checks still run.
             respStr = EntityUtils.toByteArray(resp.getEntity());
+        }
+        catch(IOException ex)
+        {
+            throw new CommException( CommIF.Error.HTTPS_FAILURE, "Failed to read response", ex);
         }
         catch(Exception ex)
         {
@@ -734,7 +738,7 @@ public abstract class HTTPSBase extends ModuleBase
         {
             synchronized (syncThreads)
             {
-                if ( atCapacity() )
+                while ( atCapacity() )
                 {
                     try
                     {
