@@ -262,7 +262,7 @@ public class HTTPSUpload extends HTTPSBase implements OnlineIF
         	cookieList.remove(uploadID);
         	
 	        // Save the retrieved cookies    
-	        Header[] setCookieHeaders = method.getHeaders("Set-Cookie");
+	        Header[] setCookieHeaders = resp.getHeaders("Set-Cookie");
 	        // cookieList was cleared just above, so an upload only keeps cookies from its latest
 	        // header.
 	        if (setCookieHeaders != null )
