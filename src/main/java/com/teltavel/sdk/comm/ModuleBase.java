@@ -1285,6 +1285,8 @@ public class ModuleBase implements CommIF {
 				throw new CommException(CommIF.Error.CONNECT_FAILURE, e.getMessage());
 			}
 
+			setSocketOptions(channel.socket());
+
 			// From here on the handshake checks the failover server's Common Name instead of the
 			// primary's.
 			serverCN = getFailoverServerCN();
