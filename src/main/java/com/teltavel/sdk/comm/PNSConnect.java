@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class PNSConnect extends TCPBase implements OnlineIF 
 {
 	// Batch module that any uploads are passed to if they come in
-	protected static PNSUpload batchModule = null;
+	protected static volatile PNSUpload batchModule = null;
 	
 	/**
 	 * The constructor requires a configurator with the PNSConnect settings
@@ -58,18 +58,24 @@ public class PNSConnect extends TCPBase implements OnlineIF
 		String batchID = pman.getPNSBatchUID() + Thread.currentThread().getId();
 
 		// Create the batchModule to receive the request.
-		if (pman.isPNSBatchHeader() && (batchModule == null))
+		if (pman.isPNSBatchHeader())
 		{
-			try
+			synchronized (PNSConnect.class)
 			{
-				// Created on the first batch header and shared through the static field. It reads
-				// the global Configurator instance.
-				batchModule = new PNSUpload(Configurator.getInstance(), logger);
-			}
-			catch (ConfiguratorException e)
-			{
-				e.printStackTrace();
-				throw new CommException(Error.INITIALIZATION_FAILURE, "\nFailed to create PNSUpload module", e);
+				if (batchModule == null)
+				{
+					try
+					{
+						// Created on the first batch header and shared through the static field. It reads
+						// the global Configurator instance.
+						batchModule = new PNSUpload(Configurator.getInstance(), logger);
+					}
+					catch (ConfiguratorException e)
+					{
+						e.printStackTrace();
+						throw new CommException(Error.INITIALIZATION_FAILURE, "\nFailed to create PNSUpload module", e);
+					}
+				}
 			}
 		}
 
