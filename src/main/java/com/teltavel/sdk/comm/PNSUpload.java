@@ -95,7 +95,7 @@ public class PNSUpload extends TCPBase implements OnlineIF
 			if ( respBytes == null || respBytes.length == 0 )
             {
                 // The entry is dropped, so later records of this batch find no connection.
-                this.batchList.remove(batchID);
+                close(batchID);
 			    throw new CommException( CommIF.Error.RESPONSE_FAILURE, "Empty String returned from PNS server");
             }
     		logger.debug("read " + respBytes.length + " bytes from: " + cInfo.connStr());
