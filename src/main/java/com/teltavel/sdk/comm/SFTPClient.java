@@ -252,10 +252,9 @@ public class SFTPClient
             for(int ctr=0;ctr<objectVect.size();ctr++)
             {
                 Object obj =  objectVect.elementAt(ctr);
-                // The pattern is a regex wrapped in ".*" and matched against the whole long
-                // listing line. It can therefore match owner, date or size text, and a "." in it
-                // matches any character.
-                if ( ( obj instanceof ChannelSftp.LsEntry ) && ( ( (ChannelSftp.LsEntry) obj ).getLongname().matches(".*"+pattern+".*"))) 
+                // The pattern is a regex wrapped in ".*" and matched against the file name only.
+                // A "." in it matches any character.
+                if ( ( obj instanceof ChannelSftp.LsEntry ) && ( ( (ChannelSftp.LsEntry) obj ).getFilename().matches(".*"+pattern+".*"))) 
                 {
                     SftpATTRS  attr = ( (ChannelSftp.LsEntry) obj ).getAttrs();
                     // Regular files only. The newest access time wins, and a file whose access
@@ -345,9 +344,9 @@ public class SFTPClient
         }
 
         /**
-         * Called for host key checks under "ask". It accepts only if the message contains some
-         * configured server name and some configured fingerprint, which need not come from the
-         * same entry. Both are used as regexes.
+         * Called for host key checks under "ask". It accepts only if the message contains a
+         * configured server name and the fingerprint of that same entry. Both are used as
+         * regexes.
          */
         public boolean promptYesNo(String str)
         {
@@ -361,10 +360,11 @@ public class SFTPClient
                 Matcher srvNameMat = srvNamePat.matcher(str);
                 Pattern fingerprintPat = Pattern.compile(".*"+entry.getValue()+".*",Pattern.DOTALL);
                 Matcher fingerprintMat = fingerprintPat.matcher(str);
-                if ( ( serverMatch == false ) && srvNameMat.matches())
+                if ( srvNameMat.matches() && fingerprintMat.matches())
+                {
                     serverMatch = true;
-                if ( ( keyMatch == false ) && fingerprintMat.matches())
                     keyMatch = true;
+                }
             }
             if ( serverMatch && keyMatch )
             {
