@@ -154,9 +154,9 @@ public class TCPBatch extends ModuleBase implements BatchIF {
 			    	byteCache.clear();
 			    	// At end of file the spilled bytes must go out now, because the loop will not
 			    	// run again.
-			    	if (extraBytes != null) {
-			    		byteCache.put(extraBytes);
-			    		if (isEOF) {
+			    	while (extraBytes != null) {
+			    		extraBytes = appendBytes(byteCache, extraBytes);
+			    		if ((extraBytes != null) || (isEOF)) {
 				    		byteCache.flip();
 					    	CommUtils.writeMinimum(cInfo, byteCache, getWriteTimeOutSecs(), getWriteLoopWaitMSecs());
 					    	byteCache.clear();
