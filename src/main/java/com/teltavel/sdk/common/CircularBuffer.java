@@ -70,7 +70,7 @@ public class CircularBuffer{
      * @param value byte array parameter
      */
      public void add( byte[] value, int startindex, int length ){
-    	 if( value != null ){ for( int i=startindex; i < length; i++ ){ add( value[i] ); } }
+    	 if( value != null ){ for( int i=startindex; i < startindex + length; i++ ){ add( value[i] ); } }
      	return;
      }
     /**
@@ -131,6 +131,6 @@ public class CircularBuffer{
    /**
     * Decodes using the platform default charset.
     */
-   public String toString(){ return( new String( get() ) ); }
+   public String toString(){ byte[] b = get(); return( b == null ? "" : new String( b ) ); }
 
 }
