@@ -38,6 +38,8 @@ public class FileHandler {
 
       File includeDirectoryList = new File(includeDirectoryPath);
       File[] includeList = includeDirectoryList.listFiles();
+      if (includeList == null)
+         return null;
       for (int i = 0; i < includeList.length; i++) {
          if (includeList[i].isDirectory()) {
             filePath = FileHandler.getFilePath(context, fileName, "templates/" + includeList[i].getName());
