@@ -24,14 +24,14 @@ public class OrderedHashMap <TKey, TValue> extends HashMap<TKey, TValue>{
    }
 
    public TValue remove(Object key){
-      // Only the first listed occurrence of the key is dropped.
+      // Every listed occurrence of the key is dropped.
       for(int i=0;i<keys.size();i++){
 
          // we can do equals here because we only know that the object being deleted is equal-able       
          if(keys.get(i).equals(key)){
             // remove key
             keys.remove(i);
-            break;
+            i--;
          }
       }
       return super.remove(key);
