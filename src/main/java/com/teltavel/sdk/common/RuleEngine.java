@@ -432,7 +432,7 @@ public class RuleEngine
 						//--------------------------------------------------------
 						// check if specified pattern is in there
 						//--------------------------------------------------------
-						int index = buff.indexOf(rule.getPattern());
+						int index = rule.getPattern() == null ? -1 : buff.indexOf(rule.getPattern());
 						// patternMatched is never cleared, so a match survives after its bytes
 						// scroll out of the window. This is what setEndRead relies on.
 						if(index != -1)
