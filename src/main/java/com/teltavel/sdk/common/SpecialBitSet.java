@@ -32,6 +32,7 @@ public class SpecialBitSet
 	public SpecialBitSet()
 	{
 		super();
+		setNumBits();
 	}
 
 	/**
