@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 /**
  * 
@@ -56,8 +57,7 @@ public class TextFile
 		else if(operation.toLowerCase().equals("w"))
 		{
 			fos = new FileOutputStream(filename);
-		    // Writes are UTF-8, while reading uses InputStreamReader with the platform default
-		    // charset.
+		    // Writes are UTF-8, and files opened for reading by name are read as UTF-8 as well.
 		    out = new OutputStreamWriter(fos, "UTF-8");
 		    this.openedForWriting = true;
 		}
@@ -101,9 +101,13 @@ public class TextFile
 		if(this.openedForReading == true)
 		{
 			char[] bytes = new char[numBytes];
-			reader.read(bytes);
+			int count = reader.read(bytes);
+			if(count == -1)
+			{
+				return null;
+			}
 			
-			return new String(bytes);
+			return new String(bytes, 0, count);
 		}
 		else
 		{
@@ -118,12 +122,12 @@ public class TextFile
 		if(this.openedForReading == true)
 		{
 			StringBuffer text = new StringBuffer();
-			String line = null;
-			// Line terminators are dropped and lines are joined with nothing between, so "a\nb"
-			// reads as "ab".
-			while((line = reader.readLine()) != null)
+			char[] buffer = new char[4096];
+			int count;
+			// The characters are copied as they are, line terminators included.
+			while((count = reader.read(buffer)) != -1)
 			{
-				text.append(line);
+				text.append(buffer, 0, count);
 			}
 			
 			return text.toString();
@@ -187,6 +191,6 @@ public class TextFile
 	{
         fstream     = new FileInputStream(filename);
 	    inputStream = new DataInputStream(fstream);
-		reader      = new BufferedReader(new InputStreamReader(inputStream));
+		reader      = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 	}
 }
