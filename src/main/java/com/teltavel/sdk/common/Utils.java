@@ -343,14 +343,11 @@ static private Logger logger = Logger.getRootLogger();
 */
     public static String getCurrentGMTTimeString() {
         // Get current time
-        TimeZone origDefault = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GB"));
         SimpleDateFormat formatter = new SimpleDateFormat ("ddHHmmss");
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date today = new Date();
-        // The formatter reads the default zone once, when it is constructed, so the default can be
-        // put back before format() and the output still uses the "GB" zone. The format is day of
-        // month, then 24-hour hour, minute and second.
-        TimeZone.setDefault(origDefault);
+        // The formatter is given the GMT zone directly, so the default zone is not changed. The
+        // format is day of month, then 24-hour hour, minute and second.
         String timeString = formatter.format(today);
         return timeString;
     }
@@ -982,6 +979,7 @@ static private Logger logger = Logger.getRootLogger();
                 }
                 retval = true;
             } else {
+                retval = false;
                 break;
             }
         }
@@ -1020,8 +1018,8 @@ static private Logger logger = Logger.getRootLogger();
 */
     public static String printByteBuffer(String start,
                         ByteBuffer inbuf, int offset)  {
-        // Prints limit() bytes counted from offset.
-        int len = inbuf.limit();
+        // Prints the bytes from offset up to limit().
+        int len = inbuf.limit() - offset;
 
         return Utils.printByteBuffer(start, inbuf, offset, len);
     }
@@ -2319,17 +2317,18 @@ static private Logger logger = Logger.getRootLogger();
         } else {
             destFile = tmpfile;
         }
-        // No point on running through the transcription below
-        // if there is nothing to do
-        if (filename != null && destFile.exists()) {
+        // Skip the transcription below if an existing destination
+        // cannot be replaced
+        if (filename != null && destFile.exists() && !destFile.delete()) {
             if (logger != null) {
                 logger.warn("Destination file: " +
                                        destFile.getAbsolutePath()
-                                       + " already exists, reusing");
+                                       + " already exists, not replaced");
             }
-            // An existing destination is reused without being copied or compared, and the staged
-            // temp file is removed.
+            // An existing destination that cannot be deleted is not used, and the staged temp
+            // file is removed.
             tmpfile.delete();
+            destFile = null;
         } else {
             FileOutputStream out = null;
 
