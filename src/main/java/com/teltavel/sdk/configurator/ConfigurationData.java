@@ -72,9 +72,9 @@ public class ConfigurationData
     	if(pieces.length < 2)
     	    return;
     	
-    	for(int i=0; i < pieces.length; i++)
+    	for(int i=0; i + 1 < pieces.length; i += 2)
     	{
-    	 	configData.put(pieces[0], pieces[1]);
+    	 	configData.put(pieces[i], pieces[i + 1]);
     	}    
     }
     
@@ -188,6 +188,12 @@ public class ConfigurationData
    public void setField(String name, String value)
    {
 	   configData.put(name, value);
+   }
+
+   @Override
+   public int hashCode()
+   {
+	   return configData.hashCode();
    }
 
    @Override
