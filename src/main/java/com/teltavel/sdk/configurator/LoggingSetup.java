@@ -21,7 +21,7 @@ public class LoggingSetup
 
 	public static void configureLogging(Properties props)
 	{
-		configureLogging(props, false);
+		configureLogging(props, true);
 	}
 
 	/**
