@@ -68,6 +68,7 @@ public class Field {
 		arrayLength = f.arrayLength;
 		arrayName = f.arrayName;
 		arrayNodeName = f.arrayNodeName;
+		calcArraySize = f.calcArraySize;
 		caseType = f.caseType;
 		conditionID = f.conditionID;
 		defValue = f.defValue;
