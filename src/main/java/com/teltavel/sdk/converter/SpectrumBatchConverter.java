@@ -458,7 +458,7 @@ public class SpectrumBatchConverter extends Converter implements ConverterIF
 			else
 			{
 				String leftOverData = null;
-				leftOverData = responseData.substring(currPosition-1, dataLength);
+				leftOverData = responseData.substring(currPosition, dataLength);
 					
 				if(unformattedData.length() != recDelim.length() || !recDelim.equals(leftOverData))
 				{
@@ -522,7 +522,7 @@ public class SpectrumBatchConverter extends Converter implements ConverterIF
 		String[] data = null;
 		
 		if(this.spectrumResponse.getDFRRegularExpression() == null)
-			data = ("\\" + responseData).split(delim.substring(0,1) + "(?=(?:[^\"]*\"[^\"]*\")*(?![^\"]*\"))");
+			data = responseData.split(Pattern.quote(delim.substring(0,1)) + "(?=(?:[^\"]*\"[^\"]*\")*(?![^\"]*\"))");
 		else
 			data = responseData.split("\\" + this.spectrumResponse.getDFRRegularExpression().replace('#',delim.substring(0,1).charAt(0)));
 				
@@ -1153,11 +1153,11 @@ public class SpectrumBatchConverter extends Converter implements ConverterIF
 				{
 					return null;
 				}
-				return requestSrc.substring(position,position + spectrumResponse.getDefaultFormatLength());
+				return requestSrc.substring(position,position + this.spectrumRequestNew.getDefaultFormatLength());
 			}
 			else
 			{
-				position += spectrumResponse.getDefaultFormatLength() + 1;
+				position += this.spectrumRequestNew.getDefaultFormatLength() + 1;
 			}
 		}
 		return null;
@@ -1253,7 +1253,7 @@ public class SpectrumBatchConverter extends Converter implements ConverterIF
 		{
 			if(responseData.indexOf(delim[ctr]) >= 0)
 			{
-				String[] dataArray = responseData.split(Character.toString(delim[ctr])); //strips the delimiter characters
+				String[] dataArray = responseData.split(Pattern.quote(Character.toString(delim[ctr]))); //strips the delimiter characters
 				String respData = "";
 				for(int idx = 0; idx < dataArray.length; idx++)
 					respData+=dataArray[idx];
