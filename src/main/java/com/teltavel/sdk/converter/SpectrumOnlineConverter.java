@@ -796,7 +796,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
                      (currFormatType.equals("BitMapVariable")) ||
                      (currFormatType.equals("BitMapFixed")))
             {
-              fillBitMapFormatData(format, dataMap, doMask, tempFormat);
+              bitMapFormatData.append(fillBitMapFormatData(format, dataMap, doMask, tempFormat));
             }
             else
             {
@@ -809,8 +809,11 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
             PNSData = fillStaticFormatData(tempFormat, dataMap, doMask);
           }
           //append the binary field data if any before inserting the prefix data
-          byte[] bytes = setBinaryFieldData(theFormat, PNSData.getBytes());
-          bitMapFormatData.append(bytes);
+          if (PNSData != null)
+          {
+            byte[] bytes = setBinaryFieldData(theFormat, PNSData.getBytes());
+            bitMapFormatData.append(bytes);
+          }
         }
         if (formatDataMap.containsKey(index))
         {
@@ -1220,6 +1223,8 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
     catch (Exception ex)
     {
       engineLogger.warn("Unknown Bit Map: " + spectrumResponse.getFormatPrefix() + (bitMapNo + ctr));
+      throw new SpectrumResponseException(SpectrumResponse.Error.BAD_DATA_ERROR,
+          "Unknown Bit Map: " + spectrumResponse.getFormatPrefix() + (bitMapNo + ctr));
     }
 
     return totalRead;
@@ -1413,7 +1418,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
 
                 // Skips the indicator and, when present, suffixLength characters before the nested
                 // bitmap. A null field counts as 0, and -1 means none.
-                currPosition += token.length(); //Length of the Indicator
+                currPosition += Math.min(ctr, spectrumResponse.getMaxFormatLength()); //Length of the Indicator
 
                 //checks the "suffixLength" of the bitMap field in order to ignore the length
               	Field field = format.getField(currFormat);
