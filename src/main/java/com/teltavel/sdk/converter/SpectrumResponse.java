@@ -346,7 +346,7 @@ public class SpectrumResponse extends ConverterTemplate
 	private void parseFormatMapping(Document doc) throws SpectrumResponseException
 	{
 		NodeList nodes = doc.getElementsByTagName("FormatMapping");	
-		if( nodes == null )
+		if( nodes == null || nodes.getLength() == 0 )
 			return;
 		
 		// Only the first FormatMapping element is read, and children with other names are ignored.
