@@ -65,6 +65,7 @@ public class AESFiler implements FilerIF
 	public AESFiler(FileHeader header) throws FilerException
 	{
 		this.header = header;
+		this.logger = Logger.getLogger(AESFiler.class);
     try
   	{
 	    // Needs the Bouncy Castle provider registered under "BC". Otherwise construction fails
@@ -1366,7 +1367,8 @@ public class AESFiler implements FilerIF
 	 */
 	private void readSalt() throws IOException, FilerException
 	{
-		// Reads 20 bytes from the current pointer, the same length makeRandomSalt generates.
+		// Reads 20 bytes from just after the prefix, the same length makeRandomSalt generates.
+		this.fileStream.seek(header.getPrefix().length());
 		byte[] encryptionSalt = new byte[INTEGER_LENGTH];
 		this.fileStream.read(encryptionSalt, 0, INTEGER_LENGTH);            
 		header.setSalt(encryptionSalt);
