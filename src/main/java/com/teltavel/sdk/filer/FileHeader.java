@@ -68,7 +68,7 @@ public class FileHeader
 		isEqual = isEqual && this.isEqual(fh.getFormatName(), this.getFormatName());
 		isEqual = isEqual && fh.getIterationCount() == this.getIterationCount();
 		isEqual = isEqual && fh.getLineLength() == this.getLineLength();
-		isEqual = isEqual && this.isEqual(fh.getSalt(), this.getSalt());
+		isEqual = isEqual && java.util.Arrays.equals(fh.getSalt(), this.getSalt());
 		return isEqual;
 	}
 
