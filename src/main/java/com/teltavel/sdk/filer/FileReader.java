@@ -516,9 +516,9 @@ public class FileReader implements FileReaderIF
 	public long skipRecords(int nOfRecords) throws FilerException
 	{
 		long position = filer.getPosition(); //this will be returned
-		int recordLength = filer.getFileHeader().getLineLength();
-		// The move is in lineLength units, and the product is computed in int before being added.
-		// For example, position 165, lineLength 100 and 3 records seek to 465. The position before
+		int recordLength = filer.getRecordSize(filer.getFileHeader().getLineLength());
+		// The move is in record-size units, and the product is computed in int before being added.
+		// For example, position 165, record size 102 and 3 records seek to 471. The position before
 		// the move is returned.
 		filer.seek(position + (recordLength*nOfRecords));
 		return position;
@@ -530,8 +530,8 @@ public class FileReader implements FileReaderIF
 	public long skipToLastRecord() throws FilerException
 	{
 		long position = filer.getPosition(); //this will be returned
-		int recordLength = filer.getFileHeader().getLineLength();
-		// The last record is taken to start one lineLength before the end-of-file position.
+		int recordLength = filer.getRecordSize(filer.getFileHeader().getLineLength());
+		// The last record is taken to start one record size before the end-of-file position.
 		long positionOfLast = (filer.getEndOfFilePosition() - recordLength);
 		filer.seek(positionOfLast);
 		return position;
@@ -543,8 +543,8 @@ public class FileReader implements FileReaderIF
 	public long skipRecordsBackward(int nOfRecords) throws FilerException
 	{
 		long position = filer.getPosition(); //this will be returned
-		int recordLength = filer.getFileHeader().getLineLength();
-		// Moves back lineLength × nOfRecords with no check against the header. The position before
+		int recordLength = filer.getRecordSize(filer.getFileHeader().getLineLength());
+		// Moves back record size × nOfRecords with no check against the header. The position before
 		// the move is returned.
 		filer.seek(position - (recordLength*nOfRecords));
 		return position;
