@@ -226,6 +226,7 @@ public class FileWriter implements FileWriterIF
             // The converter is always built for TCP_BATCH here, while commType keeps its
             // SFTP_BATCH default.
             converter = factory.makeConverterMgr(DispatcherIF.CommType.TCP_BATCH);
+            logger    = factory.getEngineLogger();
         }
         catch (DispatcherException ex)
         {
@@ -467,6 +468,10 @@ public class FileWriter implements FileWriterIF
         // submission then the file type will be Batch.
         if (header.getFileType().equals("Batch") && record.startsWith("Order") && !encrypt)
         {
+            if (filer == null)
+            {
+                getResponseType(record);
+            }
             filer.writeClearBytes(record.getBytes());
             recordCount++;
             return true;
@@ -535,7 +540,7 @@ public class FileWriter implements FileWriterIF
 
     public void close() throws FilerException
     {
-        if (isOpen())
+        if (isOpen() || txtFiler != null)
         {
             close(true);
         }
