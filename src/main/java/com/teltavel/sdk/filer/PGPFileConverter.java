@@ -252,13 +252,13 @@ public class PGPFileConverter implements FileConverterIF {
             buff.append((char) ch);
             ops.update( (byte) ch);
             if (buff.length() == bufferSize) {
-              writer.writeRecord(new String(buff).getBytes());
+              writer.writeRecord(new String(buff).getBytes("ISO-8859-1"));
               buff.delete(0, buff.length());
 
             }
           }
           if (buff.length() > 0) {
-            writer.writeRecord(new String(buff).getBytes());
+            writer.writeRecord(new String(buff).getBytes("ISO-8859-1"));
             buff.delete(0, buff.length());
 
           }
@@ -377,6 +377,10 @@ public class PGPFileConverter implements FileConverterIF {
       InputStream keyIn = getPrivateKey(keyFile);
 
       while (sKey == null && it.hasNext()) {
+        if (pbe != null) {
+          keyIn.close();
+          keyIn = getPrivateKey(keyFile);
+        }
         pbe = (PGPPublicKeyEncryptedData) it.next();
         sKey = findSecretKey(keyIn, pbe.getKeyID(), passPhrase);
       }
@@ -391,10 +395,10 @@ public class PGPFileConverter implements FileConverterIF {
       // Process the decrypted data.
       PGPObjectFactory plainFact = new PGPObjectFactory(clear);
       Object message = plainFact.nextObject();
-      FileWriterIF writer = factory.makeFileWriter(DispatcherIF.CommType.SFTP_BATCH);
-      writer.createFile(aesFile, aesPassword, createFileHeader(lineLength));
 
       if (message instanceof PGPLiteralData) {
+        FileWriterIF writer = factory.makeFileWriter(DispatcherIF.CommType.SFTP_BATCH);
+        writer.createFile(aesFile, aesPassword, createFileHeader(lineLength));
         try {
 
           writePGPToAES(message, bufferSize, writer, aesPassword, lineLength);
@@ -416,6 +420,10 @@ public class PGPFileConverter implements FileConverterIF {
         StringBuffer msg = new StringBuffer("message is not a simple ");
         msg.append("encrypted file - type unknown.");
         throw makeError(FilerIF.Error.DECRYPTION_ERROR, msg.toString());
+      }
+
+      if (pbe.isIntegrityProtected() && !pbe.verify()) {
+        throw makeError(FilerIF.Error.DECRYPTION_ERROR, "message failed integrity check");
       }
 
     }
@@ -513,6 +521,10 @@ public class PGPFileConverter implements FileConverterIF {
       PGPPublicKeyEncryptedData pbe = null;
 
       while (sKey == null && it.hasNext()) {
+        if (pbe != null) {
+          keyIn.close();
+          keyIn = getPrivateKey(keyFile);
+        }
         pbe = (PGPPublicKeyEncryptedData) it.next();
         sKey = findSecretKey(keyIn, pbe.getKeyID(), passPhrase);
       }
@@ -710,7 +722,7 @@ public class PGPFileConverter implements FileConverterIF {
       while (reader.hasNextRecord()) {
         line = new StringBuffer(new String(reader.getNextRecord()));
         line.append('\n');
-        pOut.write(line.toString().getBytes(), 0, line.length());
+        pOut.write(line.toString().getBytes());
       }
 
     }
@@ -889,7 +901,7 @@ public class PGPFileConverter implements FileConverterIF {
       byte[] buffer = new byte[bufferSize];
 
       while ((bytesRead = unc.read(buffer)) != -1) {
-        buff = Utils.concat(buff, new String(buffer).substring(0, bytesRead));
+        buff = Utils.concat(buff, new String(buffer, 0, bytesRead));
         String line = "";
 
         while (buff.length() >= lineLength-1) {
