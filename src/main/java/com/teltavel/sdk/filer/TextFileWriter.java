@@ -197,7 +197,7 @@ public class TextFileWriter implements FileWriterIF {
 		try {
 			// Mode "rw" creates a missing file and opens an existing one without truncating it.
 			// Writes then start at offset 0 and overwrite existing bytes instead of appending.
-			this.stream = new RandomAccessFile(file, "rw");
+			this.stream = new RandomAccessFile(this.file, "rw");
 		}
 		catch(IOException ex) {
 			throw makeError(FilerIF.Error.FILE_CREATION_FAILURE, ex.getMessage(), ex);
