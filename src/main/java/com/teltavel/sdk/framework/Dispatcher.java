@@ -1036,8 +1036,8 @@ public class Dispatcher extends DispatcherBase implements DispatcherIF,
 							password);
 				}
 
-				return (SubmissionDescriptorExIF) validateSubmission(sub, name,
-						password);
+				return (SubmissionDescriptorExIF) validateSubmission(sub,
+						file.getAbsolutePath(), password);
 			} catch (DispatcherException ex) {
 				throw ex;
 			} catch (Exception ex) {
@@ -2849,6 +2849,8 @@ public class Dispatcher extends DispatcherBase implements DispatcherIF,
 
 			dest.close();
 		} catch (Exception ex) {
+			encrypted.close();
+			throw makeError(Error.FILE_CREATION_FAILURE, ex.getMessage(), ex);
 		}
 
 		encrypted.close();
