@@ -26,6 +26,8 @@ public class OrderWriter implements OrderWriterIF
      * how every payload is cut into records.
      */
     private int            recordSize      = 121;
+    /** File position just after the last record written at a given position. */
+    private long           lastWriteEnd    = -1;
 
     // Constructor
     public OrderWriter( FileWriterIF   writer,
@@ -132,12 +134,17 @@ public class OrderWriter implements OrderWriterIF
 
         // Only records the writer reports as written count toward orderSize and the running record
         // total.
+        long recordPosition = position;
         for( int i = 0; i < records.length; i++ )
         {
-            if ( writeRecord( records[i], position, writeEOF ) )
+            if ( writeRecord( records[i], recordPosition, writeEOF ) )
             {
                 orderSize++;
                 newTotals.records++;
+            }
+            if ( position != -1 )
+            {
+                recordPosition = lastWriteEnd;
             }
         }
 
@@ -206,6 +213,11 @@ public class OrderWriter implements OrderWriterIF
             // Add the order.
             wasWritten = writer.writeRecord( payload.getBytes() );
 
+            if ( position != -1 )
+            {
+                lastWriteEnd = writer.getPosition();
+            }
+
             // When the target equals the original pointer, the pointer is left just after the
             // written record.
             if ( position != -1 && originalPosition != position )
@@ -262,9 +274,9 @@ public class OrderWriter implements OrderWriterIF
     private String[] splitOrderPayload( String payload )
         throws SubmissionException
     {
-        // Integer division: with a record length of 121, a 250-character payload gives 2 records
-        // and the last 8 characters are not returned.
-        int                recordCount = payload.length() / recordSize;
+        // Rounded up: with a record length of 121, a 250-character payload gives 3 records
+        // and the last 8 characters cause a length error.
+        int                recordCount = ( payload.length() + recordSize - 1 ) / recordSize;
         String[]           records     = new String[recordCount];
 
         for ( int i = 0; i < recordCount; i++ )
@@ -273,7 +285,7 @@ public class OrderWriter implements OrderWriterIF
             {
                 records[i] = payload.substring( 0, recordSize );
 
-                if ( ( recordSize + 1 ) < payload.length() )
+                if ( recordSize < payload.length() )
                 {
                     payload = payload.substring( recordSize );
                 }
