@@ -781,7 +781,7 @@ public class ResponseDescriptor
             try
             {
                 // Use the filer to get the record from the end of the file.
-                byte[] bytes = this.reader.getRecordFromEnd( off );
+                byte[] bytes = this.reader.getRecordFromEnd( i );
 
                 // Make sure another record exists.
                 if ( bytes == null )
