@@ -9,12 +9,14 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -114,10 +116,8 @@ public class DocumentLoader implements DocumentLoaderIF {
 			if (xml == null) {
 				return builder.newDocument();
 			} else {
-				// getBytes() encodes with the platform default charset, so the parser reads those
-				// bytes, not the original characters.
-				ByteArrayInputStream stream = new ByteArrayInputStream(xml
-						.getBytes());
+				// The string is read as characters, so no charset conversion takes place.
+				InputSource stream = new InputSource(new StringReader(xml));
 				document = builder.parse(stream);
 				return document;
 			}
