@@ -212,10 +212,10 @@ public class FileWrapper implements FileWrapperIF {
 				file = createTempFile("teltavel",  "stream");
 				OutputStream out  = new FileOutputStream(file);
 				try {
-					while(in.available() > 0) {
-						byte[] bytes = new byte[in.available()];
-						in.read(bytes);
-						out.write(bytes);
+					byte[] bytes = new byte[8192];
+					int n;
+					while((n = in.read(bytes)) != -1) {
+						out.write(bytes, 0, n);
 					}
 				} finally {
 					if (in != null) {
