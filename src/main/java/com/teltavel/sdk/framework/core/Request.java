@@ -937,8 +937,8 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				throw makeException(Error.READ_ONLY_FIELD, "The Request contains only raw data.");
 			}
 
-		    // If the version has not changed from last getDocument() call, just return cloned object
-			if ((parsedRequestDoc != null) && !isVersionChanged()) {
+		    // If the version has not changed from last getDocument() call and no field is inherited, just return cloned object
+			if ((parsedRequestDoc != null) && !isVersionChanged() && !hasInheritedFields()) {
 				return (Document) Utils.cloneDocument(parsedRequestDoc);
 			}
 			// The order matters. Minimum counts are checked, auto-include formats are added (which
@@ -995,6 +995,30 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		} finally {
 			leaving("getDocument");
 		}
+	}
+
+	/**
+	 * Returns whether any field of this format inherits its value from the parent.
+	 */
+	private boolean hasInheritedFields() {
+		for (Field field : fields.values()) {
+			if (field.inheritValue) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the name under which instances of the include are stored.
+	 */
+	private String getStoredFormatName(TemplateInclude include) {
+		String name = include.name;
+		if (include.deprecated != null && templateIncludes.get(include.deprecated) != null) {
+			name = include.deprecated;
+			include = templateIncludes.get(name);
+		}
+		return include.filePrefix != null ? include.filePrefix + name : name;
 	}
 
 	/**
@@ -1289,13 +1313,13 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	 * @exception RequestException
 	 */
 	 public void validateAdditionalFormats() throws RequestException {
-		// An include with a minimum must have instances stored under its own name. The count is
+		// An include with a minimum must have instances stored under its stored name. The count is
 		// compared with the min of the first instance.
 		String[] keys = (String[]) templateIncludes.keySet().toArray(new String[]{});
 		for (int i = 0; i < templateIncludes.size(); i++) {
 			TemplateInclude include = templateIncludes.get(keys[i]);
 			if (include.min > 0) {
-				Request[] values = additionalFormats.get(keys[i]);
+				Request[] values = additionalFormats.get(getStoredFormatName(include));
 				if (values == null || values[0].getMin() > values.length) {
 					StringBuffer msg = new StringBuffer("There are only ");
 					if (values == null) {
@@ -1747,8 +1771,8 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 		throws RequestException {
 		for (Map.Entry<String, TemplateInclude> entry : templateIncludes.entrySet()) {
 			TemplateInclude include = entry.getValue();
-			// An auto-include format is added only when no instance exists under the include name.
-			if (!include.autoInclude || additionalFormats.get(include.name) != null) {
+			// An auto-include format is added only when no instance exists under its stored name.
+			if (!include.autoInclude || additionalFormats.get(getStoredFormatName(include)) != null) {
 				continue;
 			}
 			getAdditionalFormat(include.name);
