@@ -64,7 +64,7 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
 		this.rawData = rawData.length > 0 ? rawData : null;
 		this.sdkVersion = version;
 		this.arrayFields = args.getArrayFields();
-		if(duplicateFields != null) duplicateFields = args.getDuplicateFields();
+		if(args.getDuplicateFields() != null) duplicateFields = args.getDuplicateFields();
 		try{engineLogger = factory.getEngineLogger();}catch(ConfiguratorException pe){throw new ResponseException(Error.INITIALIZATION_ERROR, pe.getMessage());}
 	}
     
@@ -125,7 +125,7 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
 	 * @return the raw data
 	 */
     public String getRawData() {
-    	return new String(rawData);
+    	return rawData == null ? null : new String(rawData);
     }
 
     /**
@@ -212,13 +212,13 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
 			array = getFieldArray(elementPath);
 		} catch (Exception ex) {
 			// The array lookup failed. If the path itself resolves to no nodes, the count is
-			// reported as 1; if resolving it throws, the first exception's message is rethrown.
+			// reported as 0; if resolving it throws, the first exception's message is rethrown.
 			// Otherwise the count stays 0.
 			ElementPath path = new ElementPath(elementPath);
 			try {
 				Node[] nodes = path.getNodes(document);
 				if (nodes.length == 0)
-					return 1;
+					return 0;
 			} catch (Exception e) {
 				throw new ResponseException(Error.INVALID_FIELD, ex.getMessage(), ex);
 			}
@@ -335,7 +335,7 @@ public class Response extends DispatcherBase implements ResponseIF, ResponseImpl
 	public boolean isConversionError() throws ResponseException {
 		String value = getField("IsConvError");
 		// This is true only when the trimmed field is exactly "1".
-		if (value.equals("1"))
+		if ("1".equals(value))
 			return true;
 		return false;
 	}
