@@ -276,6 +276,8 @@ public class TCPBatchProcessor extends DispatcherBase implements BatchProcessorI
             if (fileWriter.hasNoData())
             {
             	engineLogger.info("No file is available for download.");
+            	fileWriter.close();
+            	deleteFile(downloadFile, rfrFileName);
             	return null;
             }
             
