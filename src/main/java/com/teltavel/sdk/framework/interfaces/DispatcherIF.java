@@ -47,6 +47,8 @@ public interface DispatcherIF {
        /* ProxyTimeoutToStratus and SpectrumProxyTimeout are treated as the same error. */
         @Override
         public boolean equals(Object obj) {
+            if (!(obj instanceof Error))
+                return false;
             // Equal ordinals mean the same constant.
             if (compareTo(obj)==0)
             	return true;
