@@ -90,15 +90,21 @@ public interface RequestIF {
 				// characters are copied unchanged.
 				if (Character.isLowerCase(errorName.charAt(i))) {
 					newName.append(Character.toUpperCase(errorName.charAt(i)));	
-					// An underscore goes only between a lowercase letter and the uppercase letter
-					// after it, so runs of capitals stay joined: "XMLLoadError" becomes
-					// "XMLLOAD_ERROR". The bound check stops the last character from reading past
-					// the end.
+					// An underscore goes between a lowercase letter and the uppercase letter after
+					// it, and before the last capital of a run when a lowercase letter follows it:
+					// "XMLLoadError" becomes "XML_LOAD_ERROR". The bound check stops the last
+					// character from reading past the end.
 					if (i + 1 < errorName.length() && 
 						Character.isUpperCase(errorName.charAt(i + 1))) {
 						newName.append("_");
 					}
 				} else {
+					if (i > 0 && i + 1 < errorName.length() &&
+						Character.isUpperCase(errorName.charAt(i)) &&
+						Character.isUpperCase(errorName.charAt(i - 1)) &&
+						Character.isLowerCase(errorName.charAt(i + 1))) {
+						newName.append("_");
+					}
 					newName.append(errorName.charAt(i));
 				}
 			}
