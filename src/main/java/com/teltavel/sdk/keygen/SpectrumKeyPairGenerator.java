@@ -80,7 +80,7 @@ public class SpectrumKeyPairGenerator
 			prefix = prefix.substring(0, prefix.indexOf("."));
 
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
-		kpg.initialize(1024);
+		kpg.initialize(3072);
 		KeyPair kp = kpg.generateKeyPair();
 
 		String extension = ".bpg";
