@@ -211,9 +211,9 @@ public class ConnectThread extends Thread
         }
       }
     }
-    // Only the thread owning the current connection ID may update state and wake the selector.
-    // Older threads just exit.
-    if (connectionID == info.getConnectionID()){
+    // Only the thread owning the current connection ID, or one that never obtained an ID, may
+    // update state and wake the selector. Older threads just exit.
+    if (connectionID == 0 || connectionID == info.getConnectionID()){
       if (connected){
         established = true;
       }else{
