@@ -1541,14 +1541,25 @@ public static final String ENABLE_LISTENER_PROPERTY = "com.teltavel.sdk.proxy.li
                          " with message: " + ex.getMessage() +
                          " while accepting \"over limit\" connection");
           }
-        sendError(fillInfo(newChannel, cInfo), "MaxConnectionsReached", message);
+        ConnectionInfo overInfo = null;
+        if (newChannel != null)
+          {
+            overInfo = fillInfo(newChannel, cInfo);
+          }
+        if (overInfo != null)
+          {
+            sendError(overInfo, "MaxConnectionsReached", message);
+          }
 
         try {
             Thread.sleep(ProxyConfig.getCloseWaitMSecs());
         }
         catch (InterruptedException e) {};
 
+        if (newChannel != null)
+          {
             CommUtils.closeConnection(newChannel, true);
+          }
       }
 
     return retval;
