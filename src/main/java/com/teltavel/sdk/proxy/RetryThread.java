@@ -91,15 +91,17 @@ public class RetryThread extends Thread {
 	 */
 	static public void addRetry ( ConnectionInfo info, byte[] msg ) {
         logger.debug("Putting message on retry list");
+        boolean firstEntry;
 		synchronized ( retryList ) {
 			// Sent time is set to now so the first retry comes one full interval after queuing.
 			info.setRequestSentTime(System.currentTimeMillis());
 			info.setVirtualRequest(msg);
 			retryList.add(info);
+			firstEntry = retryList.size() == 1;
 		}
-        // Size is read outside the lock. Only the change from empty to one entry notifies, because
+        // Size is read inside the lock. Only the change from empty to one entry notifies, because
         // with a non-empty list the thread is already on a timed wait.
-        if(retryList.size() == 1) {
+        if(firstEntry) {
             logger.info("Notifying retry thread");
             // retryThread is assigned only in run(), so the thread must have started before
             // anything is queued.
