@@ -34,8 +34,8 @@ public class TransUtil {
         cmdSize = msg.length;
 
         if ( value != null ) {
-            valSize = value.length();
             strBytes = value.getBytes();
+            valSize = strBytes.length;
         } 
         retval = new byte[cmdSize + valSize];
         int i;
