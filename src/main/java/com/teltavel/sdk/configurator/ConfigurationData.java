@@ -201,7 +201,7 @@ public class ConfigurationData
 	{
 		// Exact runtime classes must match, so a subclass never equals its base. Masked fields are
 		// not compared. Values must match key for key, and null matches only null.
-		if(!data.getClass().equals(getClass()))				// test class type
+		if(data == null || !data.getClass().equals(getClass()))				// test class type
 			return false;
 
 		ConfigurationData compare = (ConfigurationData) data;	// cast to base type

@@ -44,6 +44,8 @@ public class SpectrumRequest extends ConverterTemplate {
 	            return ordinal - ((Error)rhs).ordinal;
 	        }
 	        public boolean equals(Object rhs) {
+	            if(!(rhs instanceof Error))
+	                return false;
 	            if(this.compareTo(rhs)==0)
 	                return true;
 	            return false;

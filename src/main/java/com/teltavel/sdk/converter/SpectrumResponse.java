@@ -50,6 +50,7 @@ public class SpectrumResponse extends ConverterTemplate
 		public int compareTo(Object o){return ordinal - ((Error)o).ordinal;}
 		public boolean equals(Object obj)
 		{
+			if (!(obj instanceof Error)) return false;
 			if (this.compareTo(obj) == 0) return true;
 			else return false;
 		}

@@ -48,12 +48,12 @@ public class FileHeader
 	}
 
 	/**
-	 * obj must not be null, because getClass is called on it. Subclasses never compare equal,
-	 * since the class must be exactly FileHeader.
+	 * A null obj is not equal. Subclasses never compare equal, since the class must be exactly
+	 * FileHeader.
 	 */
 	public boolean equals(Object obj)
 	{
-		if(!obj.getClass().equals(FileHeader.class))
+		if(obj == null || !obj.getClass().equals(FileHeader.class))
 		{
 			return false;
 		}

@@ -67,8 +67,10 @@ public interface FilerIF {
 		 * @return true if the enumerations have the same value; otherwise, false;
 		*/
 		public boolean equals(Object o) {
-			// Equality comes from the ordinal alone, so the cast rules of compareTo apply here
-			// too: a non-Error argument throws instead of returning false.
+			// Equality comes from the ordinal alone. A null or non-Error argument is not equal.
+			if (!(o instanceof Error)) {
+				return false;
+			}
 			if (this.compareTo(o) == 0) {
 				return true;
 			}
@@ -110,6 +112,9 @@ public interface FilerIF {
 		 * @return true if the enumerations have the same value; otherwise, false;
 		*/
 		public boolean equals(Object o) {
+			if (!(o instanceof FileType)) {
+				return false;
+			}
 			if (this.compareTo(o) == 0) {
 				return true;
 			}

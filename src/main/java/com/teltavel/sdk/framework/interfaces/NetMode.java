@@ -42,8 +42,10 @@ public class NetMode {
 	 */
 	@Override
 	public boolean equals(Object o){
-		// Equality is ordinal equality, so a null or non-NetMode argument throws from compareTo
-		// rather than returning false.
+		// Equality is ordinal equality. A null or non-NetMode argument is not equal.
+		if(!(o instanceof NetMode)){
+			return false;
+		}
 		if(this.compareTo(o) == 0){
 			return true;
 		}

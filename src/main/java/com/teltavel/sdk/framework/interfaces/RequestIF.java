@@ -54,6 +54,9 @@ public interface RequestIF {
 		public boolean equals(Object o){
 			// Two Errors are equal exactly when their ordinals match. The private constructor runs
 			// once per constant below, so this matches identity.
+			if(!(o instanceof Error)){
+				return false;
+			}
 			if(this.compareTo(o) == 0){
 				return true;
 			}

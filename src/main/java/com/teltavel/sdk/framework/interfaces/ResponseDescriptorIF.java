@@ -43,8 +43,10 @@ public interface ResponseDescriptorIF {
 		 */
 		@Override
 		public boolean equals(Object o){
-			// Equality follows the ordinal alone, so a null or non-Error argument throws from
-			// compareTo rather than returning false.
+			// Equality follows the ordinal alone. A null or non-Error argument is not equal.
+			if(!(o instanceof Error)){
+				return false;
+			}
 			if(this.compareTo(o) == 0){
 				return true;
 			}

@@ -47,6 +47,9 @@ public interface ResponseIF {
 		public boolean equals(Object o){
 			// Same ordinal means same constant, because the private constructor is called once per
 			// constant below.
+			if(!(o instanceof Error)){
+				return false;
+			}
 			if(this.compareTo(o) == 0){
 				return true;
 			}

@@ -194,7 +194,10 @@ public interface SubmissionDescriptorIF {
 		@Override
 		public boolean equals(Object o){
 			// Equal ordinals mean the same constant, since the private constructor runs once per
-			// constant below. A null argument throws from the cast.
+			// constant below. A null argument is not equal.
+			if(!(o instanceof Error)){
+				return false;
+			}
 			if(this.compareTo(o) == 0){
 				return true;
 			}
