@@ -110,7 +110,8 @@ public class PGPEncryptTest
 	public void pgpDecryptSigned() throws Exception
 	{
 		// What the gateway sends with -s: literal data between a one-pass signature and its
-		// signature, signed with the gateway's key "g" and encrypted to the merchant's key "m".
+		// signature, signed with the gateway's key "g" and encrypted to "g" and then to the
+		// merchant's key "m", so the merchant's key is not the first one tried.
 		SpectrumKeyPairGenerator.main(new String[] {"pgp", dir + "g", "signer"});
 		SpectrumKeyPairGenerator.main(new String[] {"pgp", dir + "m", "phrase"});
 		PGPSecretKey signer = new PGPSecretKeyRing(PGPUtil.getDecoderStream(new FileInputStream(dir + "gpriv.asc"))).getSecretKey();
@@ -125,6 +126,7 @@ public class PGPEncryptTest
 		signature.update(bytes);
 		signature.generate().encode(signed);
 		PGPEncryptedDataGenerator enc = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true, new SecureRandom(), "BC");
+		enc.addMethod(new PGPPublicKeyRing(PGPUtil.getDecoderStream(new FileInputStream(dir + "gpub.asc"))).getPublicKey());
 		enc.addMethod(new PGPPublicKeyRing(PGPUtil.getDecoderStream(new FileInputStream(dir + "mpub.asc"))).getPublicKey());
 		OutputStream out = enc.open(new FileOutputStream(dir + "signed.pgp"), signed.size());
 		out.write(signed.toByteArray());
