@@ -134,7 +134,7 @@ public class Format {
         }
         else {
             fields.addAll(this.fields.values());
-            Field field = (Field) fields.get(0);
+            Field field = fields.get(0);
             return field;
         }
     } 

@@ -554,7 +554,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
           // Multiple Bitmap
           if (formatDataMap.containsKey(index))
           {
-            ByteArrayBuilder byteArray =(ByteArrayBuilder)formatDataMap.get(index);
+            ByteArrayBuilder byteArray = formatDataMap.get(index);
             byteArray.append(prefixData.getBytes());
             byteArray.append(bitMapFormatData);
             formatDataMap.put(index, byteArray);
@@ -734,7 +734,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
           hashStr = Integer.toString(hashInt);
           if (bitMap.containsKey(hashStr))
           {
-            thisbitMap = (SpecialBitSet) bitMap.get(hashStr);
+            thisbitMap = bitMap.get(hashStr);
           }
           else
           {
@@ -747,7 +747,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
                 SpecialBitSet tempBitMap = null;
                 if (bitMap.containsKey(Integer.toString(ctr)))
                 {
-                  tempBitMap = (SpecialBitSet) bitMap.get(Integer.toString(ctr));
+                  tempBitMap = bitMap.get(Integer.toString(ctr));
                 }
                 else
                 {
@@ -817,7 +817,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
         }
         if (formatDataMap.containsKey(index))
         {
-          ByteArrayBuilder byteArray =(ByteArrayBuilder)formatDataMap.get(index);
+          ByteArrayBuilder byteArray = formatDataMap.get(index);
           byteArray.append(prefixData.getBytes());
           byteArray.append(bitMapFormatData);
           formatDataMap.put(index, byteArray);
@@ -839,13 +839,13 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
       // length is counted in bytes. Every bit number used must have such a format, because
       // theFormat is dereferenced without a check.
       theFormat = spectrumRequestNew.getFormat(bitMapFormatName + ".Bit" +
-                                              (String) entry.getKey(), true);
+                                              entry.getKey(), true);
       formatPrefixLength = theFormat.prefixLength;
       if (formatPrefixLength != -1)
       {
         int len = entry.getValue().getSize();
         outboundMsg.append(returnPrefixData(len,
-            formatPrefixLength, (String) entry.getKey()).getBytes());
+            formatPrefixLength, entry.getKey()).getBytes());
         outboundMsg.append(entry.getValue());
       }
       else
@@ -868,11 +868,11 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
         // written as upper-case ISO hex text.
         if(bitMapFormatName.equals("Request.BitMap"))
         {
-    		bitMapString.append(((SpecialBitSet) bitEntry.getValue()).bitSetToBytes());
+    		bitMapString.append(bitEntry.getValue().bitSetToBytes());
         }
         else
         {
-           String temp = ((SpecialBitSet) bitEntry.getValue()).bitSetToIsoHex().toUpperCase();
+           String temp = bitEntry.getValue().bitSetToIsoHex().toUpperCase();
             bitMapString.append(temp.getBytes());
         }
       }
@@ -1575,7 +1575,7 @@ public class SpectrumOnlineConverter extends Converter implements ConverterIF
         {
           totalColumn++;
         }
-        currField = (Field) it.next();
+        currField = it.next();
         currFieldData = null;
         fieldLength = currField.length;
 

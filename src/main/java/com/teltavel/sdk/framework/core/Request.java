@@ -758,7 +758,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 	protected Field getFieldFromMap(final String name) {
 		// The name is tried first as a field name, then against each field's element path. Null is
 		// returned when neither matches.
-		Field field = (Field) fields.get(name);
+		Field field = fields.get(name);
 		if (field != null) {
 			return field;
 		}
@@ -808,7 +808,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			field= getFieldFromMap(field.deprecated);
 		}
 		if (field != null) {
-			return (String) field.getValue();
+			return field.getValue();
 		} else if (transactionType != null && transactionType.equals("PNSNewTransaction")) {
 			String[] paths = factory.getTemplateInfo().getFieldPaths(name);
 			if (paths.length == 1) {
@@ -913,7 +913,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 			Field field = entry.getValue();
 			if (field.inheritValue) {
 				NodeList nodes = document.getElementsByTagName(field.name);
-				Utils.setTextContent((String) field.getValue(), nodes.item(0), document);
+				Utils.setTextContent(field.getValue(), nodes.item(0), document);
 			}
 		}
 	}
@@ -978,7 +978,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 
 				Node fieldNode = getFieldNode(doc, field);
 				if (field.getValue() != null) {
-				Utils.setTextContent((String) field.getValue(), fieldNode, doc);
+				Utils.setTextContent(field.getValue(), fieldNode, doc);
 				}
 				// Dropped fields still receive their value first and are then removed from the
 				// output.
@@ -1147,7 +1147,7 @@ public class Request extends DispatcherBase implements RequestIF, TemplateIF {
 				return;
 			}
 			if (parentField.getValue() != null) {
-				field.setValue((String) parentField.getValue());
+				field.setValue(parentField.getValue());
 			}
 		}
 	}
