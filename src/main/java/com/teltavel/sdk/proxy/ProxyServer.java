@@ -1541,11 +1541,7 @@ public static final String ENABLE_LISTENER_PROPERTY = "com.teltavel.sdk.proxy.li
                          " with message: " + ex.getMessage() +
                          " while accepting \"over limit\" connection");
           }
-        ConnectionInfo overInfo = null;
-        if (newChannel != null)
-          {
-            overInfo = fillInfo(newChannel, cInfo);
-          }
+        ConnectionInfo overInfo = (newChannel == null) ? null : fillInfo(newChannel, cInfo);
         if (overInfo != null)
           {
             sendError(overInfo, "MaxConnectionsReached", message);
