@@ -1102,7 +1102,8 @@ public class AESFiler implements FilerIF
 	  	   
 	     String line = null;
 	  	 // Each line is encrypted on its own and written with no length prefix. decryptFile reads
-	  	 // the data back as fixed getRecordSize(121) = 128-byte records.
+	  	 // the data back as fixed getRecordSize(121) = 128-byte records, so a line that encrypts
+	  	 // to another size is refused.
 	  	 while ((line=reader.readLine())!=null) 
 	  	 {
 	  		 // Adds the carriage return that was removed when reading.
@@ -1110,6 +1111,10 @@ public class AESFiler implements FilerIF
 	  		 
 	  		 // Encrypt it.
 	  		 byte[] encryptedData = encrypt(line.getBytes(), key);
+	  		 if (encryptedData.length != getRecordSize(121))
+	  		 {
+	  			 throw makeError(Error.ENCRYPTION_ERROR, "A line does not fit a record of " + getRecordSize(121) + " bytes.", false);
+	  		 }
 	  		 write(encryptedData);
 	  	 }
 	  	 	  	  	   

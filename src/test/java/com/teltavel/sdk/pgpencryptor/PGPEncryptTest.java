@@ -78,6 +78,21 @@ public class PGPEncryptTest
 	}
 
 	@Test
+	public void aesEncryptRefusesLineOfOtherLength() throws Exception
+	{
+		Files.write(new File(dir + "short.txt").toPath(), "a short line\n".getBytes());
+		try
+		{
+			PGPEncrypt.main(new String[] {"aes", "-e", "secret", dir + "short.txt", dir + "short.aes"});
+			fail("wrote a record that decryptFile cannot read");
+		}
+		catch (FilerException ex)
+		{
+			assertSame(FilerIF.Error.ENCRYPTION_ERROR, ex.getError());
+		}
+	}
+
+	@Test
 	public void aesDecryptWithWrongPassword() throws Exception
 	{
 		PGPEncrypt.main(new String[] {"aes", "-e", "secret", dir + "clear.txt", dir + "clear.aes"});
