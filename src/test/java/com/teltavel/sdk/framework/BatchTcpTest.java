@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.teltavel.sdk.framework.exceptions.DispatcherException;
+import com.teltavel.sdk.framework.exceptions.SubmissionException;
 import com.teltavel.sdk.framework.interfaces.DispatcherIF;
 import com.teltavel.sdk.framework.interfaces.NetMode;
 import com.teltavel.sdk.framework.interfaces.RequestIF;
@@ -147,6 +148,24 @@ public class BatchTcpTest
 		for (String line : lines)
 			types += line.charAt(0);
 		assertEquals("PMMMBTP", types);
+	}
+
+	/** A batch is not created over the caller's own file with content, and the file is kept. */
+	@Test
+	public void createBatchKeepsCallersFile() throws Exception
+	{
+		File mine = new File("home/Outgoing/tbtmine");
+		Files.write(mine.toPath(), "my data\n".getBytes());
+		try
+		{
+			dispatcher.getSubmission(mine, "secret").createBatch(dispatcher.createSubmissionHeader("Default"));
+			fail("the file has content");
+		}
+		catch (SubmissionException ex)
+		{
+			assertEquals(SubmissionDescriptorIF.Error.FILE_EXISTS, ex.getError());
+		}
+		assertEquals("my data\n", new String(Files.readAllBytes(mine.toPath())));
 	}
 
 	@Test

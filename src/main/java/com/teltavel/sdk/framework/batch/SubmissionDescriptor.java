@@ -405,16 +405,16 @@ public class SubmissionDescriptor extends DispatcherBase implements SubmissionDe
     			}
             }
             catch (SubmissionException ex) {
-                file.delete();
+                if (!this.doNotDeleteFile) { file.delete(); }
                 throw ex;
             }
             catch (FilerException ex) {
-                file.delete();
+                if (!this.doNotDeleteFile) { file.delete(); }
                 System.out.println(ex.getError().toString());
                 throw new SubmissionException(ex);
             }
             catch (Exception ex) {
-                file.delete();
+                if (!this.doNotDeleteFile) { file.delete(); }
                 throw makeError(SubmissionDescriptorIF.Error.UNKNOWN_ERROR,
                                     ex.getMessage(), ex);
             }
@@ -432,14 +432,14 @@ public class SubmissionDescriptor extends DispatcherBase implements SubmissionDe
             // Any failure leaves the descriptor closed, so add() and closeBatch(trailer) refuse it
             // afterwards.
             this.batchClosed = true;
-            if (file != null) {
+            if (file != null && !this.doNotDeleteFile) {
                 file.delete();
             }
             throw ex;
         }
         catch (Exception ex) {
             this.batchClosed = true;
-            if (file != null) {
+            if (file != null && !this.doNotDeleteFile) {
                 file.delete();
             }
             throw makeError(SubmissionDescriptorIF.Error.UNKNOWN_ERROR,
