@@ -156,7 +156,7 @@ public interface RequestIF {
 		public static final Error XML_LOAD_ERROR           = new Error("XMLLoadError");         // Problem occured parsing XML document
 		public static final Error INVALID_OPERATION        = new Error("InvalidOperation");     // Invalid operation for the given request
 		public static final Error INVALID_TEMPLATE         = new Error("InvalidTemplate");      // Invalid Template
-		public static final Error FORMAT_DOES_NOT_EXISTS   = new Error("FormatDoesNotExist");   // Format does not exist
+		public static final Error FORMAT_DOES_NOT_EXISTS   = new Error("FormatDoesNotExists");  // Format does not exist
 		public static final Error FORMAT_VALIDATION_ERROR  = new Error("FormatValidationError"); // Format Validation Error
 		public static final Error REMOVED_FROM_TEMPLATE    = new Error("RemovedFromTemplate");  // Item removed from the template
 		/**
