@@ -900,7 +900,6 @@ public abstract class HTTPSBase extends ModuleBase
                         else if ( proxyAuthScheme.equalsIgnoreCase("KERBEROS") ||
                                   proxyAuthScheme.equalsIgnoreCase("SPNEGO") )
                         {
-                            DefaultHttpClient httpclient = new DefaultHttpClient();
                             httpClient.getAuthSchemes().register( "negotiate",
                                                         new SPNegoSchemeFactory() );
 
@@ -916,7 +915,7 @@ public abstract class HTTPSBase extends ModuleBase
 
                             };
 
-                            httpclient.getCredentialsProvider().setCredentials(
+                            httpClient.getCredentialsProvider().setCredentials(
                                 new AuthScope( null,
                                                -1,
                                                null),
