@@ -520,10 +520,10 @@ public class SpectrumResponse extends ConverterTemplate
      	String fieldDelimiter = null;
      	
      	if(( module == DispatcherIF.CommType.TCP_BATCH && subFormat.tcpRecordDelimiter != null ))
-     		return tcpRecordDelimiter;
+     		return subFormat.tcpRecordDelimiter;
      	
      	if(( module == DispatcherIF.CommType.SFTP_BATCH && subFormat.sftpRecordDelimiter != null ))
-     		return sftpRecordDelimiter;            		
+     		return subFormat.sftpRecordDelimiter;            		
 	          
           try
           {
